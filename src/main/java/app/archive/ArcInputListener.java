@@ -1,0 +1,20 @@
+package app.archive;
+
+class ArcInputListener implements ChunkListener {
+    final ArchiveArcInput input;
+
+    ArcInputListener(ArchiveArcInput input) {
+        this.input = input;
+    }
+
+    @Override
+    public void onChunk(ArchiveRecord record, Readiness prio) {
+        // Records go only to the current entry and are dropped while there is none.
+        if(input.currentEntry2!=null) input.currentEntry2.acceptRecord(record);
+    }
+    @Override
+    public void onSinkAdded(SinkListener listener) {}
+    @Override
+    public void onRecord(ArchiveRecord record) {
+    }
+}

@@ -1,0 +1,135 @@
+package app.archive;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * An archive output that writes its entries through an {@link ArchiveWriter}
+ */
+public class ArchiveArcOutput extends ArchiveOutput {
+    private ArchiveWriter writer;
+    private boolean headerWritten;
+    private EntryOutputStream currentEntry;
+    private int bufferSize;
+    private OrderedWriteQueue executor;
+    private Prefetcher sink;
+    private long nextId;
+    private long entryCounter;
+
+    public ArchiveArcOutput(final OutputStream out, int compressionLevel, String comment, boolean hasCrc) {
+        writer = new ArchiveWriter( out, hasCrc );
+        writer.setArchiveName(comment);
+        // At most 8 cores are used, with a queue of twice that.
+        int cores = Runtime.getRuntime().availableProcessors();
+        if(cores>8) cores=8;
+        executor = new OrderedWriteQueue(cores*2);
+        executor.attach(writer);
+        sink =  new Prefetcher(false);
+
+        // A level of 0 selects the default compressor, and any other value a fixed level.
+        if(compressionLevel==0) {
+            sink.setCompressor(CompressionLevels.DEFAULT);
+        } else {
+            sink.setCompressor(new FixedCompression(compressionLevel));
+        }
+        sink.setThreads(cores);
+        sink.setDownstream(executor);
+        headerWritten = false;
+        currentEntry = null;
+        bufferSize = 65536;
+        // Entry ids start at 1.
+        nextId = 1;
+    }
+    
+    public void setBufferSize(int bufferSize) {
+        this.bufferSize = bufferSize;
+    }
+
+    /**
+     * Unlike the constructor, the thread count is not capped here.
+     */
+    public void setThreads(int threads) {
+        executor = new OrderedWriteQueue(threads*2);
+        executor.attach(writer);
+        sink.setThreads(threads);
+        sink.setDownstream(executor);
+    }
+
+    public void writeHeader() throws IOException {
+        // The header is written once; getWriter and beginEntry both ensure it.
+        if(!headerWritten) {
+            writer.start2();
+            headerWritten = true;
+        }
+    }
+    public ArchiveWriter getWriter() throws IOException {
+        writeHeader();
+        return writer;
+    }
+
+    @Override
+    public void beginEntry(String name, String type, long size) throws IOException {
+        writeHeader();
+        // Starting an entry closes any entry still open.
+        if(currentEntry!=null) {
+            currentEntry.close();
+            currentEntry = null;
+        }
+        PathName path = name==null? null : new PathName(name);
+
+        // This exact name marks a directory entry.
+        if(StringUtils.equals("//DIRECTORY//", name)) {
+            currentEntry = new EntryOutputStream(0, new EntryInfo(nextId(), path, type, size, true), bufferSize);
+        } else {
+            currentEntry = new EntryOutputStream(0, new EntryInfo(nextId(), path, type, size), bufferSize);
+        }
+        currentEntry.setSink(sink);
+    }
+
+    protected long nextId() {
+        // Returns the current id, then advances it.
+        return nextId++;
+    }
+
+    protected void writeEmptyEntry(long id) {
+        ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new EntryInfo(id, null, null, 0), -1);
+        executor.onChunk(emptyEntry, null);
+    }
+
+    @Override
+    public OutputStream getOutput() {
+        return currentEntry;
+    }
+
+    @Override
+    public void endEntry() throws IOException {
+        if(currentEntry==null) return;
+        currentEntry.close();
+        // nextId-1 is the id the just-closed entry took in beginEntry.
+        executor.seek(nextId-1, currentEntry.getLength());
+        currentEntry = null;
+    }
+
+    @Override
+    public void finish() throws IOException {
+        sink.finish();
+        // A failed sink stops the queue; otherwise the queue is discarded.
+        if(sink.isFailed()) {
+            executor.stop();
+        } else {
+            executor.discard();
+        }
+        if(writer==null) return;
+        try {
+            writer.finish();
+            writer.close();
+        } catch (Throwable e) {
+            // Writer errors are hidden only when the sink has already failed.
+            if(!sink.isFailed()) throw e;
+        } finally {
+            // Clearing the writer makes a later finish() return before touching it.
+            writer = null;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.archive;
+
+/**
+ * Marker type with no methods.
+ */
+public interface ArchiveMarker {
+}

@@ -1,0 +1,57 @@
+package app.archive;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class ChunkIndex
+{
+    // Attributes
+    private List chunks;   // ChunkPage(s)
+    private long position;
+    private long length;
+
+    public ChunkIndex(List entries)
+    {
+        chunks = entries;
+    }
+
+    public List getChunks()
+    {
+        return chunks;
+    }
+
+    public ChunkRef findChunk(long offset)
+    {
+        Iterator pageIter = chunks.iterator();
+        while (pageIter.hasNext())
+        {
+            ChunkPage page = (ChunkPage) pageIter.next();
+            if (offset < page.getCount())
+            {
+                return page.getEntry((int) offset);
+            }
+            offset -= page.getCount();
+        }
+        return null;
+    }
+
+    public long getPosition()
+    {
+        return position;
+    }
+
+    public void setPosition(long pos)
+    {
+        position = pos;
+    }
+
+    public long getLength()
+    {
+        return length;
+    }
+
+    public void setLength(long len)
+    {
+        length = len;
+    }
+}

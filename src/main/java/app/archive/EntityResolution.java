@@ -1,0 +1,28 @@
+package app.archive;
+
+/**
+ * Static hook for mapping entity names, with the identity mapping as fallback.
+ */
+public class EntityResolution
+  
+{
+  private static EntityResolver resolver;
+
+  static {
+    EntityResolution.resolver = null;
+  }
+  
+  /**
+   * With no resolver, or when it returns null, the name is returned unchanged.
+   */
+  public static String resolveEntity(String entityName) {
+    if (EntityResolution.resolver == null) {
+      return entityName;
+    }
+    String s = EntityResolution.resolver.resolve(entityName);
+    if (s == null) {
+      return entityName;
+    }
+    return s;
+  }
+}

@@ -1,0 +1,43 @@
+package app.archive;
+
+import arc.archive.ArchiveTool;
+
+/**
+ * Prints one line per entry to standard output (comment, size, unit, then name) and keeps running
+ * totals.
+ */
+public class EntryListPrinter implements EntryVisitor {
+    private long entryCount;
+    private long totalSize;
+
+    private EntryListPrinter() {
+    }
+
+    @Override
+    public boolean visit(EntryInfo entry) {
+        String str = ArchiveTool.padText(ArchiveTool.padText(ArchiveTool.padText(
+                        "", entry.getComment(), 32), ArchiveTool.formatNumber(entry.getSize()), 8),
+                ArchiveTool.unitName(entry.getSize()), 10) + entry.getName();
+        System.out.println(str);
+
+        entryCount++;
+        totalSize += entry.getSize();
+        // Never stops the walk.
+        return true;
+    }
+
+    public long getEntryCount() {
+        return entryCount;
+    }
+
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    /**
+     * The only public way to construct; the marker carries no data.
+     */
+    public EntryListPrinter(ConstructorMarker marker) {
+        this();
+    }
+}

@@ -1,0 +1,7 @@
+package app.archive;
+
+/**
+ * An empty class with no members.
+ */
+public class Stub {
+}

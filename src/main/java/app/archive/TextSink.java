@@ -1,0 +1,9 @@
+package app.archive;
+
+/**
+ * Receives text output in order.
+ */
+public interface TextSink 
+{
+  public void write(String text);
+}

@@ -1,0 +1,7 @@
+package app.archive;
+
+/**
+ * Marker interface with no members.
+ */
+public interface XmlMarker  {
+}

@@ -1,0 +1,42 @@
+package app.archive;
+
+/**
+ * Base tree node with a name, namespace, typed value and parent link.
+ */
+public abstract class XmlNode2  {
+  private String name;
+  private ValueType namespace;
+  private TypedValue value;
+  private XmlNode2 parent;
+
+  public String getName() {
+    return this.name;
+  }
+
+  public XmlNode2 getParent() {
+    return this.parent;
+  }
+
+
+  public ValueType getNamespace() {
+    return this.namespace;
+  }
+
+
+  public abstract String getPath();
+
+  public TypedValue getValue() {
+    return this.value;
+  }
+  
+  public String toString() {
+    return getName();
+  }
+  
+  /**
+   * Two nodes are equal when their paths match; a non-node argument throws ClassCastException.
+   */
+  public boolean equals(Object o) {
+    return getPath().equals(((XmlNode2)o).getPath()); 
+  }
+}

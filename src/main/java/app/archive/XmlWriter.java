@@ -1,0 +1,55 @@
+package app.archive;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Base writer holding the XML version, which defaults to "1.0", and the per-writer entity map.
+ */
+public abstract class XmlWriter 
+{
+  private String version;
+  private Map entities;
+  private Locale locale;
+  
+  public XmlWriter() {
+    this.version = "1.0";
+    this.entities = null;
+    this.locale = null;
+  }
+
+  
+  public String getVersion()
+  {
+    return this.version;
+  }
+
+  
+  public void writeText(String data) {
+    write(data, true);
+  }
+  
+  public abstract void write(String data, boolean escapeXml);
+  
+  public void reset() {
+    this.entities = null;
+  }
+
+  
+  /**
+   * Checks the per-writer entities first, then the global resolver.
+   */
+  protected String resolveEntity(String uri) {
+    String name = null;
+    
+    if (this.entities != null) {
+      name = (String)this.entities.get(uri);
+    }
+    
+    if (name == null) {
+      name = EntityResolution.resolveEntity(uri);
+    }
+    
+    return name;
+  }
+}

@@ -1,0 +1,28 @@
+package arc.archive;
+
+import app.archive.ArchiveOutput;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class ArchiveXmlOutput extends ArchiveOutput {
+    private OutputStream stream;
+
+    @Override
+    public void endEntry() throws IOException {
+        // Each entry flushes and closes the shared stream.
+        stream.flush();
+        stream.close();
+    }
+
+    @Override
+    public void beginEntry(String type, String name, long hintDataLength) throws ArchiveXmlOutput$ExInvalidType {
+        // Only the type "xml" is accepted, ignoring case.
+        if(!type.equalsIgnoreCase("xml")) throw new ArchiveXmlOutput$ExInvalidType(type);
+    }
+
+    @Override
+    public OutputStream getOutput() {
+        return stream;
+    }
+}

@@ -1,0 +1,8 @@
+package arc.xml;
+
+/**
+ * Signals bad path syntax.
+ */
+public class XmlDoc$ExInvalidPathSyntax extends Exception {
+
+}

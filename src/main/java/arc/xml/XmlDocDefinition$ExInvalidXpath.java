@@ -1,0 +1,8 @@
+package arc.xml;
+
+/**
+ * Thrown for an invalid XPath.
+ */
+public class XmlDocDefinition$ExInvalidXpath extends Exception {
+
+}

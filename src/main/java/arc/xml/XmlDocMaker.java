@@ -1,0 +1,8 @@
+package arc.xml;
+
+/**
+ * Holds no members.
+ */
+public class XmlDocMaker {
+
+}

@@ -1,0 +1,8 @@
+package arc.xml.xpath;
+
+/**
+ * Thrown for an invalid XPath.
+ */
+public class XPath$ExInvalid extends Throwable {
+
+}
