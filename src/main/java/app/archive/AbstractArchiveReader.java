@@ -27,7 +27,7 @@ public abstract class AbstractArchiveReader {
         return false;
     }
 
-    public EntryHandle nextEntry() throws IOException {
+    public EntryHandle next() throws IOException {
         return readNextEntry(false);
     }
 
@@ -133,13 +133,13 @@ public abstract class AbstractArchiveReader {
 
             // Skips forward; returns null if the archive ends before the requested index.
             for (long l = 0; l < entriesToSkip; l++) {
-                skipEntry = nextEntry();
+                skipEntry = next();
                 if (skipEntry == null) {
                     return null;
                 }
             }
 
-            currentEntry = nextEntry();
+            currentEntry = next();
             return currentEntry;
         } catch (final Throwable throwable) {
             throw rethrow(throwable);

@@ -16,7 +16,7 @@ public class ArcArchiveFormat implements ArchiveFormat
   public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int options)
     throws IOException
   {
-    return ArchiveStreams.openReader(source, context, options);
+    return ArchiveStreams.openArchive(source, context, options);
   }
   
   @Override
@@ -28,7 +28,7 @@ public class ArcArchiveFormat implements ArchiveFormat
    * Opens an archive format writer onto an output stream.
    */
   @Override
-  public ArchiveOutput openWriter(OutputStream out, EntryContext context, 
+  public ArchiveOutput createWriter(OutputStream out, EntryContext context, 
       int compression, String comment, Parameters params) throws
       ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter
   {
@@ -57,7 +57,7 @@ public class ArcArchiveFormat implements ArchiveFormat
     }
     
     // Return an adapter to the arc archive streams
-    return ArchiveStreams.openWriter(out, compression, comment, false);
+    return ArchiveStreams.createWriter(out, compression, comment, false);
   }
 
   /**
@@ -65,7 +65,7 @@ public class ArcArchiveFormat implements ArchiveFormat
    * the archive streams.
    */
   @Override
-  public boolean supportsCompression()
+  public boolean canWrite()
   {
     return true;
   }

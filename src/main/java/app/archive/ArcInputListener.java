@@ -8,13 +8,13 @@ class ArcInputListener implements ChunkListener {
     }
 
     @Override
-    public void onChunk(ArchiveRecord record, Readiness prio) {
+    public void submit(ArchiveRecord record, Readiness prio) {
         // Records go only to the current entry and are dropped while there is none.
         if(input.currentEntry2!=null) input.currentEntry2.acceptRecord(record);
     }
     @Override
-    public void onSinkAdded(SinkListener listener) {}
+    public void addListener(SinkListener listener) {}
     @Override
-    public void onRecord(ArchiveRecord record) {
+    public void entryComplete(ArchiveRecord record) {
     }
 }

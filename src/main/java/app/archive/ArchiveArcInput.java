@@ -2,7 +2,6 @@ package app.archive;
 
 import arc.archive.ca.impl.io.ArchiveReader;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -44,11 +43,11 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         init();
     }
 
-    public String getComment() {
+    public String getMeta() {
         return reader.getComment();
     }
 
-    public Date getDate() {
+    public Date getCreated() {
         return new Date(reader.getTimestamp());
     }
 
@@ -56,19 +55,19 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         return reader.getVersion();
     }
 
-    public boolean isChecksumEnabled() {
-        return reader.isChecksumEnabled();
+    public boolean isCrcUsed() {
+        return reader.hasCrc();
     }
 
-    public void setVerifyChecksums(boolean state) {
-        reader.setVerifyChecksums(state);
+    public void setCrcCheck(boolean state) {
+        reader.setVerifyCrc(state);
     }
 
-    public void setIgnoreErrors(boolean state) {
-        reader.setIgnoreErrors(state);
+    public void setIgnoreToc(boolean state) {
+        reader.setTocEnabled(state);
     }
 
-    public XmlElement getXml() throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+    public XmlElement getXml() throws XmlDoc.ExParseError, ParserConfigurationException, SAXException {
         if(reader.getComment()==null) {
             return null;
         } else {            
@@ -107,7 +106,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
             return index.getLength();
         }
     }
-    public long getIndexPosition() {
+    public long getUncompressedSize() {
         ChunkIndex index = reader.readToc();
         if(index==null) {
             // -1 means the archive has no TOC.
@@ -124,7 +123,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
         if(rec==null) return null;
         if(rec.isEntryStart()) {
-            rec.setEntryId(registerEntry(rec.getInfo().getId()));
+            rec.setEntryId(registerEntry(rec.getHandle().getId()));
         } else {
             // Not at an entry start: locate the entry via the TOC if there is one
             ChunkIndex toc = reader.readToc();
@@ -135,7 +134,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
                 if(ref==null) return null;
                 // A fresh id is registered and announced to the reader before seeking to the
                 // entry's first chunk.
-                long entryId = registerEntry(ref.getSource().getEntryId());
+                long entryId = registerEntry(ref.getSource().getId());
                 reader.seek(ref.getStart());
                 rec = reader.nextChunk(ReadMode.NOTHING);
                 if(rec==null) return null;
@@ -148,7 +147,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
                     rec = reader.nextChunk(ReadMode.NOTHING);
                     if(rec==null) return null;
                 }
-                rec.setEntryId(registerEntry(rec.getInfo().getId()));
+                rec.setEntryId(registerEntry(rec.getHandle().getId()));
             }
         }
         currentEntry2 = new RecordEntryHandle(reader, rec);
@@ -161,7 +160,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         // entries, starting at 1, not positions in the archive.
         long entryId = ++entryCounter;  // entries start from 1
         // The announced record carries only the source id, with no path or type and size 0.
-        ArchiveRecord rec = new ArchiveRecord(entryId, new EntryInfo(sourceId, null, null, 0),-1);
+        ArchiveRecord rec = new ArchiveRecord(entryId, new ArchiveSource(sourceId, null, null, 0),-1);
         reader.notifyChunk(rec);
         return entryId;
     }
@@ -179,7 +178,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         }
         ChunkRef ref = index.findChunk(id);
         if(ref==null) return null;
-        long entryId = registerEntry(ref.getSource().getEntryId());
+        long entryId = registerEntry(ref.getSource().getId());
         reader.seek(ref.getStart());
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
         if(rec==null) return null;
@@ -202,7 +201,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
             int cores = Runtime.getRuntime().availableProcessors();
             if(cores>8) cores=8;
             executor = new OrderedWriteQueue(cores*2);
-            executor.addListener(new ArcInputListener(this));
+            executor.attach(new ArcInputListener(this));
             prefetcher = new Prefetcher(true);
             prefetcher.setDownstream(executor);
             // The chain runs reader, prefetcher, queue, ArcInputListener. It is set before
@@ -227,7 +226,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         currentEntry2.attachListener(targetId, downstream);
     }
 
-    public void setCompression(boolean state) {
+    public void verify(boolean state) {
         // This switches archive verification on the reader.
         reader.verifyArchive(state);
     }

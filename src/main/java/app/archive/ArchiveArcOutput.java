@@ -79,9 +79,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
         // This exact name marks a directory entry.
         if(StringUtils.equals("//DIRECTORY//", name)) {
-            currentEntry = new EntryOutputStream(0, new EntryInfo(nextId(), path, type, size, true), bufferSize);
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size, true), bufferSize);
         } else {
-            currentEntry = new EntryOutputStream(0, new EntryInfo(nextId(), path, type, size), bufferSize);
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size), bufferSize);
         }
         currentEntry.setSink(sink);
     }
@@ -92,8 +92,8 @@ public class ArchiveArcOutput extends ArchiveOutput {
     }
 
     protected void writeEmptyEntry(long id) {
-        ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new EntryInfo(id, null, null, 0), -1);
-        executor.onChunk(emptyEntry, null);
+        ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
+        executor.submit(emptyEntry, null);
     }
 
     @Override
@@ -112,6 +112,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
     @Override
     public void finish() throws IOException {
+        if (writer != null) writeHeader();
         sink.finish();
         // A failed sink stops the queue; otherwise the queue is discarded.
         if(sink.isFailed()) {

@@ -92,15 +92,15 @@ public class ArchiveCopyUtil {
     }
 
     /**
-     * Copies by index in list order; elements must be Long. Indices past the end are skipped
-     * because getEntry returns null. An index below the current position forces a rewind.
+     * Copies by 1-based entry id in list order; elements must be Long. Ids past the end are
+     * skipped because getEntry returns null. An id below the current position forces a rewind.
      */
     public static long copyEntries(AbstractArchiveReader in, ArchiveOutput out, List includeEntries) throws ArchiveXmlOutput.ExInvalidType, IOException {
         long count = 0;
         Iterator it = includeEntries.iterator();
         while (it.hasNext()) {
             Long entryIndex = (Long)it.next();
-            EntryHandle entry = in.getEntry(entryIndex);
+            EntryHandle entry = in.getEntry(entryIndex - 1);
             if (entry != null) {
                 if (in instanceof ArchiveArcInput && out instanceof ArchiveArcOutput) {
                     ArchiveArcInput arcIn = (ArchiveArcInput)in;
@@ -123,7 +123,7 @@ public class ArchiveCopyUtil {
      */
     public static List collectMatches(ArchiveArcInput in, EntryFilter filter) {
         List matches = new ArrayList();
-        Iterator it = in.getArchiveReader().getPages().iterator();
+        Iterator it = in.getChunkIndex().getChunks().iterator();
         while(it.hasNext()) {
             ChunkPage page = (ChunkPage)it.next();
             List entries = page.getEntries();
@@ -131,7 +131,7 @@ public class ArchiveCopyUtil {
             while(entryIt.hasNext()) {
                 ChunkRef chunkRef = (ChunkRef)entryIt.next();
                 if (filter.matches(chunkRef.getSource())) {
-                    matches.add(Long.valueOf(chunkRef.getSource().getContentType()));
+                    matches.add(Long.valueOf(chunkRef.getSource().getId()));
                 }
             }
         }

@@ -23,7 +23,7 @@ public class ArchiveStreams {
             if (version == 3) {
                 return new ArchiveArcInput(input, true);
             } else {
-                return new ArcitectaReader(input, allowedCompression, true);
+                return new NativeArchiveReader(input, allowedCompression, true);
             }
         }
 

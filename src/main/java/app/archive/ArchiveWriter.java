@@ -126,9 +126,9 @@ public class ArchiveWriter
         int totalLen = len + buffer.length + record.getDataLength();
         ByteUtil.writeInt(headerBuf, 0, 1L);
         ByteUtil.writeInt(headerBuf, 4, totalLen);
-        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getStreamId());
+        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getId());
         ByteUtil.writeLong(headerBuf, 16, record.getOffset());
-        ByteUtil.writeLong(headerBuf, 24, record.getHandle().getSequence());
+        ByteUtil.writeLong(headerBuf, 24, record.getHandle().getSize());
         ByteUtil.writeInt(headerBuf, 32, record.getMethod());
         ByteUtil.writeInt(headerBuf, 36, record.getSize());
         ByteUtil.writeInt(headerBuf, 40, buffer.length);
@@ -144,7 +144,7 @@ public class ArchiveWriter
         if (crc == null) writeRaw(headerBuf, 0, 44);
         else writeRaw(headerBuf, 0, 52);
         writeRaw(buffer, 0, buffer.length);
-        if (record.isChunked())
+        if (record.isChunkStart())
             writeChunks(record.getChunks(), record.getDataLength());
         else
             index.add(record.getHandle(), entryStart, bytesWritten, lastEntrySize);
@@ -160,7 +160,7 @@ public class ArchiveWriter
         int totalLen = len + record.getDataLength();
         ByteUtil.writeInt(headerBuf, 0, 2L);
         ByteUtil.writeInt(headerBuf, 4, totalLen);
-        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getStreamId());
+        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getId());
         ByteUtil.writeLong(headerBuf, 16, record.getOffset());
         ByteUtil.writeInt(headerBuf, 24, record.getMethod());
         ByteUtil.writeInt(headerBuf, 28, record.getSize());
@@ -180,7 +180,7 @@ public class ArchiveWriter
         int len = 24;
         ByteUtil.writeInt(headerBuf, 0, 3L);
         ByteUtil.writeInt(headerBuf, 4, len);
-        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getStreamId());
+        ByteUtil.writeLong(headerBuf, 8, record.getHandle().getId());
         ByteUtil.writeLong(headerBuf, 16, record.getOffset());
         writeRaw(headerBuf, 0, 24);
         // Indexes using the entryStart and lastEntrySize left by the preceding entries, since a
@@ -280,7 +280,7 @@ public class ArchiveWriter
 
     private void writeEntry(ArchiveRecord record) throws IOException
     {
-        if (record.isFile())
+        if (record.isEntryStart())
             writeFileEntry(record);
         else if (record.isMarker())
             writeMarkerEntry(record);

@@ -167,7 +167,7 @@ public class BoundedSeekableStream
   }
 
   @Override
-  public long getRemaining()
+  public long remaining()
   {
     if (this.source == null)
       return 0L;
@@ -176,7 +176,7 @@ public class BoundedSeekableStream
   }
 
   @Override
-  public long getLength()
+  public long size()
   {
     if (this.source == null)
       return 0L;
@@ -185,11 +185,11 @@ public class BoundedSeekableStream
   }
 
   @Override
-  public void drain()
+  public void skipRemaining()
     throws IOException
   {
-    // getRemaining() is 0 once closed, so draining a closed stream does nothing.
-    long remaining = getRemaining();
+    // remaining() is 0 once closed, so draining a closed stream does nothing.
+    long remaining = remaining();
     if (remaining > 0L)
     {
       StreamUtil.skipFully(this.source, remaining);

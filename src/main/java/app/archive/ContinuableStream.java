@@ -1,9 +1,9 @@
 package app.archive;
 
 /**
- * Implemented by streams that report through isReady whether they can be read.
+ * Implemented by streams that report through isAtEnd whether they cannot be continued.
  */
 public interface ContinuableStream {
 
-	public boolean isReady();
+	public boolean isAtEnd();
 }

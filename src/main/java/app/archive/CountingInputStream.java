@@ -7,7 +7,7 @@ import java.io.InputStream;
  * This wraps a stream and counts the bytes read. Seeking and end detection are passed to the
  * wrapped stream when it supports them.
  */
-public class CountingInputStream extends ArchiveSource implements ContinuableStream {
+public class CountingInputStream extends ArchiveSource2 implements ContinuableStream {
 
     public CountingInputStream(InputStream aSource) {
         super();
@@ -17,17 +17,17 @@ public class CountingInputStream extends ArchiveSource implements ContinuableStr
         this.position = -1L;
     }
 
-    public boolean canSeek() {
-        if (this.source instanceof ArchiveSource) {
-            return ((ArchiveSource)this.source).canSeek();
+    public boolean isSeekable() {
+        if (this.source instanceof ArchiveSource2) {
+            return ((ArchiveSource2)this.source).isSeekable();
         }
         return false;
     }
 
     public long seek(long aPosition) {
         try {
-            if (this.source instanceof ArchiveSource) {
-                return ((ArchiveSource)this.source).seek(aPosition);
+            if (this.source instanceof ArchiveSource2) {
+                return ((ArchiveSource2)this.source).seek(aPosition);
             }
             throw new IOException("Seeking not supported");
         } catch (Throwable t) {
@@ -64,7 +64,11 @@ public class CountingInputStream extends ArchiveSource implements ContinuableStr
         return ret;
     }
 
-    public long getLength() {
+    public long size() {
+        return -1L;
+    }
+
+    public long remaining() {
         return -1L;
     }
 

@@ -38,7 +38,7 @@ class CountingOutput extends OutputStream {
     }
 
     public void writeInt(int value) throws IOException {
-        int enc = ByteUtil.encodeInt(buffer, 0, value);
+        int enc = ByteUtil.writeInt(buffer, 0, value);
         target.write(buffer, 0, enc);
         position += enc;
     }
@@ -91,7 +91,7 @@ class CountingOutput extends OutputStream {
 
 
     public void writeLong(long value) throws IOException {
-        int enc = ByteUtil.encodeLong(buffer, 0, value);
+        int enc = ByteUtil.writeLong(buffer, 0, value);
         target.write(buffer, 0, enc);
         position += enc;
     }
@@ -126,8 +126,7 @@ class CountingOutput extends OutputStream {
 
     @Override
     public void write(int b) throws IOException {
-        buffer[0] = (byte) b;
-        write(buffer, 0, 1);
+        write(new byte[] { (byte) b }, 0, 1);
     }
 
     /**

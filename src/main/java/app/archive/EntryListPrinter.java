@@ -1,6 +1,6 @@
 package app.archive;
 
-import arc.archive.ArchiveTool;
+import arc.archive.aar;
 
 /**
  * Prints one line per entry to standard output (comment, size, unit, then name) and keeps running
@@ -15,9 +15,9 @@ public class EntryListPrinter implements EntryVisitor {
 
     @Override
     public boolean visit(EntryInfo entry) {
-        String str = ArchiveTool.padText(ArchiveTool.padText(ArchiveTool.padText(
-                        "", entry.getComment(), 32), ArchiveTool.formatNumber(entry.getSize()), 8),
-                ArchiveTool.unitName(entry.getSize()), 10) + entry.getName();
+        String str = aar.padText(aar.padText(aar.padText(
+                        "", entry.getComment(), 32), aar.formatNumber(entry.getSize()), 8),
+                aar.unitName(entry.getSize()), 10) + entry.getName();
         System.out.println(str);
 
         entryCount++;

@@ -25,15 +25,15 @@ public class FloatType
     this.upperBound = upperBound;
   }
 
-  public static String typeName()
+  public static String defaultTypeName()
   {
     return "float";
   }
 
   @Override
-  public String getTypeName()
+  public String typeName()
   {
-    return typeName();
+    return defaultTypeName();
   }
 
   /**

@@ -7,15 +7,15 @@ public class HierarchicalIdType
 {
   public static final HierarchicalIdType INSTANCE = new HierarchicalIdType();
 
-  public static String typeName()
+  public static String defaultTypeName()
   {
     return "hierarchical-id";
   }
 
   @Override
-  public String getTypeName()
+  public String typeName()
   {
-    return typeName();
+    return defaultTypeName();
   }
 
   @Override

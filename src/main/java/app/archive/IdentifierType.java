@@ -38,15 +38,15 @@ public class IdentifierType
     this.extraChars = extraChars;
   }
 
-  public static String typeName()
+  public static String defaultTypeName()
   {
     return "identifier";
   }
 
   @Override
-  public String getTypeName()
+  public String typeName()
   {
-    return typeName();
+    return defaultTypeName();
   }
 
   @Override

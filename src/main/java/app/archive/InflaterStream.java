@@ -117,8 +117,8 @@ class InflaterStream extends ArchiveSource2 {
 			    throw new IOException("Cannot seek in compressed stream");
 		    }
 		    // When the target equals the current position, nothing is reset, so the checksum
-		    // survives.
-		    if (position == source.getPosition()) {
+		    // survives. Bytes read ahead into the buffer are not yet consumed.
+		    if (position == source.getPosition() - input.getAvailable()) {
 			    return position;
 		    }
 		    final long newPosition = source.seek(position);
@@ -143,7 +143,7 @@ class InflaterStream extends ArchiveSource2 {
 	public long seekTo(final long position) throws IOException {
 		// As in seek, a request for the current position leaves the inflater, the checksum and the
 		// buffer untouched.
-		if (position == source.getPosition()) {
+		if (position == source.getPosition() - input.getAvailable()) {
 			return position;
 		}
 		
@@ -232,9 +232,9 @@ class InflaterStream extends ArchiveSource2 {
 	 */
 	public int readInt() throws IOException {
 		// Only the first four bytes of scratch are overwritten; the decoding order is whatever
-		// ByteUtil.toInt uses.
+		// ByteUtil.readInt uses.
 		input.read(scratch,  0, 4, true);
-		return ByteUtil.toInt(scratch, 0);
+		return ByteUtil.readInt(scratch, 0);
 	}
 	
 	/**
@@ -245,7 +245,7 @@ class InflaterStream extends ArchiveSource2 {
 	 */
 	public long readLong() throws IOException {
 		input.read(scratch,  0, 8, true);
-		return ByteUtil.toLong(scratch, 0);
+		return ByteUtil.readLong(scratch, 0);
 	}
 	
 	/**
@@ -268,7 +268,6 @@ class InflaterStream extends ArchiveSource2 {
 	 * @return The checksum for the data that has been read.
 	 * @throws IOException Thrown if an exception occurs while computing the checksum.
 	 */
-	@Override
 	public Long getChecksum() throws IOException {
 		if (inflater != null) {
 			long totalRead = 0;
@@ -423,7 +422,7 @@ class InflaterStream extends ArchiveSource2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public long getSize() {
+	public long size() {
 		// Size not available for compressed streams
 		return -1;
 	}
@@ -432,7 +431,7 @@ class InflaterStream extends ArchiveSource2 {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public long getAvailable() {
+	public long remaining() {
 		// Available information not available for compressed streams
 		return -1;
 	}

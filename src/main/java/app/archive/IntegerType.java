@@ -34,15 +34,15 @@ public class IntegerType
     this.radix = radix;
   }
 
-  public static String typeName()
+  public static String defaultTypeName()
   {
     return "integer";
   }
 
   @Override
-  public String getTypeName()
+  public String typeName()
   {
-    return typeName();
+    return defaultTypeName();
   }
 
   @Override

@@ -29,7 +29,7 @@ public class JarArchiveFormat implements ArchiveFormat
    * Opens an archive format writer onto an output stream.
    */
   @Override
-  public ArchiveOutput openWriter(OutputStream out, EntryContext context, 
+  public ArchiveOutput createWriter(OutputStream out, EntryContext context, 
       int compression, String comment, Parameters params)
   throws ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException
   { 
@@ -61,9 +61,9 @@ public class JarArchiveFormat implements ArchiveFormat
    * Compression control is not supported for JAR archives.
    */
   @Override
-  public boolean supportsCompression()
+  public boolean canWrite()
   {
-    // Callers see no compression control, yet openWriter still forwards a level to
+    // Callers see no compression control, yet createWriter still forwards a level to
     // JarArchiveOutput.
     return false;
   }
@@ -91,7 +91,7 @@ public class JarArchiveFormat implements ArchiveFormat
 
   public JarArchiveFormat()
   {
-    // Same 0..9 compression option as the other formats, even though supportsCompression reports
+    // Same 0..9 compression option as the other formats, even though canWrite reports
     // false for JAR.
     ParameterDefinition e = new ParameterDefinition(
       ArchiveRegistry.COMPRESSION_LEVEL, 

@@ -7,15 +7,15 @@ public class KeywordType
 
   private DictionaryReference dictionary = null;
 
-  public static String typeName()
+  public static String defaultTypeName()
   {
     return "keyword";
   }
 
   @Override
-  public String getTypeName()
+  public String typeName()
   {
-    return typeName();
+    return defaultTypeName();
   }
 
   @Override

@@ -82,7 +82,6 @@ public class NativeArchiveReader extends AbstractArchiveReader {
 
     }
 
-    @Override
     public boolean isIndexed() {
         if (indexOffset == -1)
             return false;
@@ -103,23 +102,23 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     }
 
     @Override
-    public long getEntryNumber() {
+    public long getPosition() {
         return entryNumber;
     }
 
     @Override
-    public EntryHandle readEntry(boolean rewind) {
+    public EntryHandle readNextEntry(boolean rewind) {
         try {
             long entryCrc = 0;
             long readCrc = 0;
             boolean crcFound = true;
             if (currentEntry != null) {
-                currentEntry.close();
+                currentEntry.skipData();
                 // The CRC of the entry just closed is taken here and checked against the CRC
                 // record that follows it in the stream.
                 crcFound = stream.hasCrc();
                 if (crcFound) {
-                    readCrc = stream.getCrc();
+                    readCrc = stream.getChecksum();
                 }
             }
             boolean area = true;
@@ -165,7 +164,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                         entryNumber + " name=" + id);
             stream.restart(length);
             ArchiveSource2 source = new BoundedSeekableStream(stream, length);
-            source.setName(name);
+            source.setContentType(name);
             currentEntry = new ReadEntry(id, name, directory,
                     new EntryInputStream(source), length);
             return currentEntry;
@@ -193,7 +192,8 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     }
 
     @Override
-    public EntryHandle seekTo(long entryNumber) {
+    public EntryHandle getEntry(long entryNumber) {
+        long requested = entryNumber;
         try {
             if (isIndexed() && seekable) {
                 if ((ratOffsets != null) && (ratBase != -1)) {
@@ -205,7 +205,8 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                         long offset = ratOffsets[(int) relative];
                         stream.seekTo(offset);
                         currentEntry = null;
-                        return currentHandle();
+                        this.entryNumber = requested;
+                        return readNextEntry(false);
                     }
                 }
                 ratBase = 0;
@@ -240,10 +241,11 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 offset = ratOffsets[(int) entryNumber];
                 stream.seekTo(offset);
                 currentEntry = null;
-                return currentHandle();
+                this.entryNumber = requested;
+                return readNextEntry(false);
             }
             else
-                return super.seekTo(entryNumber);
+                return super.getEntry(entryNumber);
         }
         catch (Throwable ex) {
             throw sneakyThrow(ex);

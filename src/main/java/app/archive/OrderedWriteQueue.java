@@ -32,7 +32,7 @@ public class OrderedWriteQueue
     private boolean isInWindow(ArchiveRecord record) {
         // Records from a stream other than the cursor's stream are never in the window, so they
         // wait until the cursor reaches their stream.
-        if (cursor.getStreamId() != record.getHandle().getStreamId())
+        if (cursor.getStreamId() != record.getHandle().getId())
             return false;
         if (record.getOffset() >= (cursor.getOffset() + window))
             return false;
@@ -92,7 +92,7 @@ public class OrderedWriteQueue
         if (queue) {
             SequencePosition position =
                     new SequencePosition(
-                            record.getHandle().getStreamId(), record.getOffset());
+                            record.getHandle().getId(), record.getOffset());
             pending.put(position, record);
         }
     }
@@ -101,15 +101,15 @@ public class OrderedWriteQueue
         // Offset -1, or no cursor, starts a new sequence: pending records are discarded and
         // waiters are woken to re-check. A -1 record is only a reset signal and is not forwarded.
         if ((cursor == null) || (record.getOffset() == -1)) {
-            cursor = new SequencePosition(record.getHandle().getStreamId(), 0);
-            streamId = record.getGeneration();
+            cursor = new SequencePosition(record.getHandle().getId(), 0);
+            streamId = record.getEntryId();
             ++generation;
             if (pending.size() > 0) pending.clear();
             if (waiters > 0) notifyAll();
             if (record.getOffset() == -1) return true;
         }
         // Records from an older generation are silently dropped, yet reported as handled.
-        if (record.getGeneration() != streamId) return true;
+        if (record.getEntryId() != streamId) return true;
         if (cursor.matches(record)) {
             downstream.submit(record, readiness);
             SequencePosition position;
@@ -118,10 +118,10 @@ public class OrderedWriteQueue
             boolean terminal = (record.isMarker() || record.isEnd());
             if (terminal)
                 position = new SequencePosition(
-                        record.getHandle().getStreamId() + 1, 0);
+                        record.getHandle().getId() + 1, 0);
             else
                 position = new SequencePosition(
-                        record.getHandle().getStreamId(), record.getOffset() + 1);
+                        record.getHandle().getId(), record.getOffset() + 1);
             record = (ArchiveRecord) pending.get(position);
             // Flushes every consecutively queued record that now follows in order.
             while (record != null) {

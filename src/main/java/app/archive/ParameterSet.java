@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The definition list is created on the first addSpec.
+ * The definition list is created on the first add.
  */
 public class ParameterSet {
 
@@ -18,7 +18,7 @@ public class ParameterSet {
 	private List specs = null;
 
 	// a null definition accepts only empty parameters
-	static public void validate(ParameterSet def, Parameters parameters) throws ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter {
+	static public void apply(ParameterSet def, Parameters parameters) throws ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter {
 		if (def == null) {
 			if (parameters == null || parameters.size() <= 0) {
 				return;
@@ -90,7 +90,7 @@ public class ParameterSet {
 		}
 	}
 
-	public void addSpec(ParameterDefinition def) {
+	public void add(ParameterDefinition def) {
 		if (specs == null) {
 			specs = new ArrayList();
 		}

@@ -64,7 +64,7 @@ public class ReaderWorker
             try
             {
                 task.run();
-                reader.submit(this);
+                reader.addIdleThread(this);
 
                 task = nextTask();
             }
@@ -75,6 +75,6 @@ public class ReaderWorker
             }
         }
         // Called on every exit path, whether by shutdown or error.
-        reader.workerFinished(this);
+        reader.threadFinished(this);
     }
 }

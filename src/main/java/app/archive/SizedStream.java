@@ -1,9 +1,9 @@
 package app.archive;
 
 /**
- * Implemented by streams that report a count as an int.
+ * Implemented by streams that report their known size.
  */
 public interface SizedStream {
 
-	public int count();
+	public long knownSize();
 }

@@ -361,7 +361,7 @@ public class StreamUtils
             // get written at once.
             if (continuableStream != null)
             {
-              if (!continuableStream.canContinue())
+              if (continuableStream.isAtEnd())
                 break;
             }
           }
@@ -390,7 +390,7 @@ public class StreamUtils
       if (buf2 != null)
         releaseBuffer(buf2);
       if (closeControl != null)
-        closeControl.setCloseEnabled(false);
+        closeControl.closeOutput(false);
     }
   }
 

@@ -47,7 +47,7 @@ public class TarWriter extends OutputStream {
         if (size > 8589934591L) {
             appendPaxRecord(buffer, "size=" + size);
         }
-        int contentLenth = buffer.length();
+        byte[] contentBytes = buffer.toString().getBytes(Charset.forName("UTF-8"));
         // Construct a PAX header name
         String header_name;
         String folder = PathUtils.substringBeforeLast(name, "/");
@@ -55,15 +55,14 @@ public class TarWriter extends OutputStream {
         if (folder == null) {
             header_name = "PaxHeader/" + base;
         } else {
-            header_name = folder + "/" + "PaxcHeader".concat("/" + base);
+            header_name = folder + "/" + "PaxHeader".concat("/" + base);
         }
         header.setType(EntryType.FILE_PAX);
         header.setName(header_name);
-        header.setSize(contentLenth);
+        header.setSize(contentBytes.length);
         header.setModTime(new Date());
         header.writeTo(headerBlock);
         out.write(headerBlock);
-        byte[] contentBytes = buffer.toString().getBytes(Charset.forName("UTF-8"));
         out.write(contentBytes);
         // padding
         int pad = (512 - contentBytes.length % 512) % 512;
@@ -73,8 +72,10 @@ public class TarWriter extends OutputStream {
     private void appendPaxRecord(StringBuffer buffer, String content) {
         // The record length counts its own digits, plus the space and newline. Example: a
         // 10-character content gives 12 + 2 digits = 14, written as "14 content\n".
-        int len = content.length() + 2;
-        buffer.append(len + decimalDigits(len));
+        int len = content.getBytes(Charset.forName("UTF-8")).length + 2;
+        int digits = decimalDigits(len);
+        while (decimalDigits(len + digits) != digits) digits = decimalDigits(len + digits);
+        buffer.append(len + digits);
         buffer.append(" ");
         buffer.append(content);
         buffer.append('\n');

@@ -49,6 +49,14 @@ public abstract class ValueType
    * Return a name for this type.
    */
   public abstract String typeName();
+
+  /**
+   * Returns the values of an object as text, or null if the type has none.
+   */
+  public String[] getValues(Object object)
+  {
+    return null;
+  }
   
   private static final ConversionRegistry converter = new ConversionRegistry();
 }

@@ -190,7 +190,7 @@ public class XmlElement extends XmlNode {
         while (iter.hasNext()) {
             XmlAttribute a = (XmlAttribute)iter.next();
             if (qnameLookup) {
-                if (a.getQualifiedName().equalsIgnoreCase(aName)) {
+                if (a.getName().equalsIgnoreCase(aName)) {
                     ret = a;
                     break;
                 }
@@ -240,7 +240,7 @@ public class XmlElement extends XmlNode {
             // small initial capacity to save memory
             attributes = new ArrayList(2);
         } else {
-            if (getAttribute(aAttribute.getQualifiedName()) != null) {
+            if (getAttribute(aAttribute.getName()) != null) {
                 throw new IllegalArgumentException("Attribute " + aAttribute.getLocalName()
                         + " has already been added to the element " + getLocalName());
             }

@@ -18,7 +18,7 @@ public abstract class XmlNode2  {
   }
 
 
-  public ValueType getNamespace() {
+  public ValueType getDataType() {
     return this.namespace;
   }
 

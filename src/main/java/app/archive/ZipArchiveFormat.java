@@ -29,7 +29,7 @@ public class ZipArchiveFormat implements ArchiveFormat
    * Opens an archive format writer onto an output stream.
    */
   @Override
-  public ArchiveOutput openWriter(OutputStream out, EntryContext context, int compression, 
+  public ArchiveOutput createWriter(OutputStream out, EntryContext context, int compression, 
     String comment, Parameters params)
   throws ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter
   { 
@@ -61,7 +61,7 @@ public class ZipArchiveFormat implements ArchiveFormat
    * Zip archives support compression.
    */
   @Override
-  public boolean supportsCompression()
+  public boolean canWrite()
   {
     return true;
   }

@@ -125,18 +125,18 @@ public class ArchiveRegistry {
 
     //- Archive creation
 
-    public static ArchiveOutput createArchive(File file, String type, int compression, Parameters config) throws ArchiveRegistry$ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
+    public static ArchiveOutput createArchive(File file, String type, int compression, Parameters config) throws ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
         PathName tp = new PathName(type);
         ArchiveFormat provider = findByType(tp);
-        if(provider==null) throw new ArchiveRegistry$ExNotAnArchive(type);
+        if(provider==null) throw new ExNotAnArchive(type);
         // The file is opened only after the type is known, so an unknown type leaves the file
         // untouched.
         return provider.createWriter(new FileOutputStream(file), tp, compression, null, config);
     }
-    public static ArchiveOutput createArchive(OutputStream out, String type, int compression, Parameters config) throws ArchiveRegistry$ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
+    public static ArchiveOutput createArchive(OutputStream out, String type, int compression, Parameters config) throws ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
         PathName tp = new PathName(type);
         ArchiveFormat provider = findByType(tp);
-        if(provider==null) throw new ArchiveRegistry$ExNotAnArchive(type);
+        if(provider==null) throw new ExNotAnArchive(type);
         return provider.createWriter(out, tp, compression, null, config);
     }
 
@@ -145,5 +145,26 @@ public class ArchiveRegistry {
         // The cast is erased and T is inferred as unchecked, so checked throwables pass. The
         // return type lets callers write "throw rethrow(e)".
         throw (T) e;
+    }
+
+    /**
+     * This extends Throwable directly, so catch (Exception) does not catch it.
+     */
+    public static final class ExNotAnArchive extends Throwable {
+        /**
+         * Comma-separated names, or an empty string when nothing is registered.
+         */
+        private static String getSupportedTypes() {
+            String ret = null;
+            List types = ArchiveRegistry.getMimeTypes();
+            for (int i = 0; i < types.size(); i++) {
+                if(ret==null) ret = ((EntryContext)types.get(i)).getName();
+                else ret += ", "+((EntryContext)types.get(i)).getName();
+            }
+            return ret==null? "" : ret;
+        }
+        public ExNotAnArchive(String type) {
+            super("Cannot read MIME type "+type+" as an archive. Expected one of ["+getSupportedTypes()+"]");
+        }
     }
 }

@@ -16,13 +16,19 @@ public class ArchiveXmlOutput extends ArchiveOutput {
     }
 
     @Override
-    public void beginEntry(String type, String name, long hintDataLength) throws ArchiveXmlOutput$ExInvalidType {
+    public void beginEntry(String type, String name, long hintDataLength) throws ExInvalidType {
         // Only the type "xml" is accepted, ignoring case.
-        if(!type.equalsIgnoreCase("xml")) throw new ArchiveXmlOutput$ExInvalidType(type);
+        if(!type.equalsIgnoreCase("xml")) throw new ExInvalidType(type);
     }
 
     @Override
     public OutputStream getOutput() {
         return stream;
+    }
+
+    public static class ExInvalidType extends Throwable {
+        public ExInvalidType(String type) {
+            super("Invalid entry type: " + type);
+        }
     }
 }

@@ -1,11 +1,11 @@
 package arc.archive;
 
-import app.archive.ArchiveReader;
 import app.archive.ArcWriter;
 import app.archive.EntryHandle;
 import app.archive.EntryListPrinter;
 import app.archive.FileArcWriter;
 import app.archive.FileUtil;
+import app.archive.NativeArchiveReader;
 import app.archive.ProductInfo;
 import app.archive.RandomAccessFileStream;
 import app.archive.TextPrinter;
@@ -197,10 +197,10 @@ public class aar
         RandomAccessFileStream ras = new RandomAccessFileStream(archiveFile);
         try {
 
-            ArchiveReader arc = new ArchiveReader(ras);
+            NativeArchiveReader arc = new NativeArchiveReader(ras);
             // The first entry is read outside the inner try, so a failure there propagates to
             // main's handler instead of the verify message.
-            EntryHandle entry = arc.readEntry(false);
+            EntryHandle entry = arc.readNextEntry(false);
 
             while (entry != null) {
 
@@ -208,9 +208,9 @@ public class aar
                 // Read every entry; the first error ends the verification.
                 //-----------------------------------------------------------------------------------------
                 try {
-                    // Entries are read until readEntry returns null. The first failure prints its
+                    // Entries are read until readNextEntry returns null. The first failure prints its
                     // message and exits with status 1.
-                    entry = arc.readEntry(false);
+                    entry = arc.readNextEntry(false);
 
                 } catch (Throwable e) {
                     System.err.println("AAR: Verify: Error: " + e.getMessage());
@@ -237,7 +237,7 @@ public class aar
     {
         RandomAccessFileStream ras = new RandomAccessFileStream(archiveFile);
         try {
-            ArchiveReader arc = new ArchiveReader(ras);
+            NativeArchiveReader arc = new NativeArchiveReader(ras);
             printHeader(arc);
         } finally {
             ras.close();
@@ -253,7 +253,7 @@ public class aar
      * @throws ParserConfigurationException Metadata parse error.
      * @throws SAXException                 Metadata parse error.
      */
-    private static void printHeader(ArchiveReader arc) throws XmlDoc.ExParseError, ParserConfigurationException, SAXException
+    private static void printHeader(NativeArchiveReader arc) throws XmlDoc.ExParseError, ParserConfigurationException, SAXException
     {
         System.out.println("AAR:");
         System.out.println("  Version:     " + arc.getFormatVersion());
@@ -288,7 +288,7 @@ public class aar
     {
         RandomAccessFileStream ras = new RandomAccessFileStream(archiveFile);
         try {
-            ArchiveReader arc = new ArchiveReader(ras);
+            NativeArchiveReader arc = new NativeArchiveReader(ras);
             printHeader(arc);
 
             long noOfFiles = 0;
@@ -320,18 +320,18 @@ public class aar
                 EntryListPrinter printer = new EntryListPrinter(null);
                 // The handler prints the rows itself and keeps the counts, which are then added to
                 // the totals.
-                arc.walk(printer);
+                arc.forEachEntry(printer);
 
                 noOfFiles += printer.getEntryCount();
                 totalSize += printer.getTotalSize();
 
             } else {
-                EntryHandle entry = arc.readEntry(false);
+                EntryHandle entry = arc.readNextEntry(false);
                 while (entry != null) {
 
                     // Directory entries are neither printed nor counted.
                     if (!entry.isDirectory()) {
-                        table = padColumn("", entry.getData().getMimeType(), 32);
+                        table = padColumn("", entry.getData().getContentType(), 32);
                         table = padColumn(table, formatAmount(entry.getSize()), 8);
                         table = padColumn(table, unitSuffix(entry.getSize()), 10);
                         table += entry.getName();
@@ -343,7 +343,7 @@ public class aar
 
                     // Next.
                     table = "";
-                    entry = arc.readEntry(false);
+                    entry = arc.readNextEntry(false);
                 }
             }
 
@@ -378,7 +378,7 @@ public class aar
      * @param amount the size in bytes.
      * @return the size of the given size in bytes using an appropriate unit of measure.
      */
-    private static String formatSizeWithUnit(long amount)
+    public static String formatSizeWithUnit(long amount)
     {
         return formatAmount(amount) + " " + unitSuffix(amount);
     }
@@ -445,11 +445,11 @@ public class aar
         FileArcWriter writer = null;
 
         try {
-            writer = new FileArcWriter(arc, level);
-
             if (!FileUtil.exists(sourceFile)) {
                 throw new Exception("File not found: " + FileUtil.pathOf(sourceFile));
             }
+
+            writer = new FileArcWriter(arc, level);
 
             if (sourceFile.isFile()) {
                 addFile(writer, null, sourceFile, verbose);
@@ -559,7 +559,7 @@ public class aar
                 //------------------------
                 // Output start
                 //------------------------
-                ArchiveReader tbd = new ArchiveReader(ris);
+                NativeArchiveReader tbd = new NativeArchiveReader(ris);
                 // One 1 MB buffer is allocated up front and reused for every entry.
                 byte[] buf = new byte[MB];
 
@@ -583,7 +583,7 @@ public class aar
                 long file = 0;
                 long root = 0;
 
-                EntryHandle entry = tbd.readEntry(false);
+                EntryHandle entry = tbd.readNextEntry(false);
                 while (entry != null) {
                     if (!entry.isDirectory()) {
                         // file is a zero-based index over file entries only. Directory entries
@@ -702,7 +702,7 @@ public class aar
                     //------------------------
                     // Prepare for next iteration
                     //------------------------
-                    entry = tbd.readEntry(false);
+                    entry = tbd.readNextEntry(false);
                 }
 
             } finally {

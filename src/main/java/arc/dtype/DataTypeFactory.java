@@ -28,7 +28,7 @@ public class DataTypeFactory
     // A type registered under an existing name replaces the earlier one.
     registry.put(type.typeName(), type);
   }
-  public static String toText(final Object value)
+  public static String stringify(final Object value)
   {
     if (value == null)
       return null;

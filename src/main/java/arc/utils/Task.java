@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import arc.exception.AbortedException;
 
 public abstract class Task implements Runnable {
     /**
@@ -336,7 +337,7 @@ public abstract class Task implements Runnable {
             // Scans under the class lock, so a scan blocks register and unregister until it
             // completes.
             if (task.isReady(currentTime))
-                ready = ListUtil.add(ready, task);
+                ready = ListUtil.append(ready, task);
         }
         scanCount++;
         return (ready);
@@ -437,5 +438,12 @@ public abstract class Task implements Runnable {
 
     public static void startScheduler() {
         runScheduler();
+    }
+
+    /**
+     * Abort exception scoped to Task.
+     */
+    public static class ExAborted extends AbortedException {
+
     }
 }

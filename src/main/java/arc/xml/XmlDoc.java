@@ -14,7 +14,7 @@ import java.util.Stack;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
+import app.archive.XmlNode;
 
 public class XmlDoc {
 
@@ -63,7 +63,7 @@ public class XmlDoc {
    * @param reader
    * @return app.archive.XmlElement
    */
-  public XmlElement parse(Reader reader) throws XmlDoc$ExParseError, ParserConfigurationException, SAXException {
+  public XmlElement parse(Reader reader) throws ExParseError, ParserConfigurationException, SAXException {
     root = null;
     // Parsers are pooled; each one is used by a single parse at a time and returned in finally,
     // even on failure.
@@ -73,9 +73,6 @@ public class XmlDoc {
       root = result.getRoot();
       // The document's systemId is set from the parse result's version.
       systemId = result.getVersion();
-    } catch (SAXParseException pe) {
-      // Only SAXParseException is wrapped; other SAX errors propagate unchanged.
-      throw new XmlDoc$ExParseError(pe.getMessage());
     } finally {
       XmlDoc.releaseParser(parser);
     }
@@ -166,4 +163,36 @@ public class XmlDoc {
     return cache;
   }
 
+  /**
+   * Signals bad path syntax.
+   */
+  public static class ExInvalidPathSyntax extends Exception {
+
+  }
+
+  /**
+   * Extends AssertionError, so it is unchecked.
+   */
+  public static class ExReadOnly extends AssertionError {
+
+    public ExReadOnly(XmlNode node) {
+      super("Attempt to modify read-only XML node: " + node.getPath());
+    }
+
+  }
+
+  /**
+   * Signals a document that cannot be parsed.
+   */
+  public static class ExParseError extends Exception {
+
+    public ExParseError(String message) {
+      super(message);
+    }
+
+    public ExParseError(String message, Throwable cause) {
+      super(message, cause);
+    }
+
+  }
 }

@@ -12,4 +12,10 @@ public class XmlDocDefinition {
 
   private static XmlMarker defaultDefinition = null;
 
+  /**
+   * Thrown for an invalid XPath.
+   */
+  public static class ExInvalidXpath extends Exception {
+
+  }
 }

@@ -2,26 +2,25 @@ package arc.archive.ca;
 
 import app.archive.AbstractArchiveReader;
 import app.archive.ArcArchiveFormat;
-import app.archive.ArchiveConverter;
-import app.archive.ArchiveHeader;
 import app.archive.ArchiveOutput;
-import app.archive.ArchiveReader;
-import app.archive.ArchiveSplitter;
+import app.archive.ArchiveArcInput;
+import app.archive.ArchiveArcOutput;
+import app.archive.ArchiveCopier;
+import app.archive.ArchiveCopyUtil;
 import app.archive.ArchiveStreams;
-import app.archive.ArchiveWriter;
+import app.archive.BigEndianReader;
 import app.archive.ChunkIndex;
 import app.archive.EntryCounts;
 import app.archive.EntryHandle;
 import app.archive.EntryPattern;
 import app.archive.EntryTally;
-import app.archive.FileSource;
-import app.archive.FileUtils;
-import app.archive.FormatDescriptions;
+import app.archive.FileUtil;
 import app.archive.JarArchiveFormat;
 import app.archive.LegacyArchiveFormat;
 import app.archive.OtherArchiveFormat;
 import app.archive.PathName;
-import app.archive.SizeFormat;
+import app.archive.ProductInfo;
+import app.archive.RandomAccessFileStream;
 import app.archive.Stopwatch;
 import app.archive.StreamUtils;
 import app.archive.TextPrinter;
@@ -129,12 +128,13 @@ public class aar {
                     action = 4;
                 } else if (s.equalsIgnoreCase("-split")) {
                     action = 6;
+                    registerArchiveTypes();
                 } else if (s.equalsIgnoreCase("-verify")) {
                     action = 5;
                 } else if (s.equalsIgnoreCase("-convert")) {
                     action = 7;
                     // The archive formats are registered as soon as -convert is seen, before any
-                    // later arguments are parsed, so the registry is filled only for conversion.
+                    // later arguments are parsed.
                     registerArchiveTypes();
                 } else if (s.equalsIgnoreCase("-help")) {
                     printBanner();
@@ -249,7 +249,7 @@ public class aar {
                     showInfo(source);
                     break;
                 case 2: // List.
-                    if (!FileUtils.b(source)) {
+                    if (!FileUtil.exists(source)) {
                         throw new Exception("File not found: " + source.getAbsolutePath());
                     }
                     listArchive(source, start, size, crcCheck, verbose, useTOC);
@@ -273,7 +273,7 @@ public class aar {
                     }
                     break;
                 case 5: // Verify.
-                    if (!FileUtils.b(source)) {
+                    if (!FileUtil.exists(source)) {
                         throw new Exception("File not found: " + source.getAbsolutePath());
                     }
                     verifyArchive(source, verbose);
@@ -283,10 +283,10 @@ public class aar {
                         throw new Exception("File not found: " + source.getAbsolutePath());
                     }
                     if (entries == null) {
-                        ArchiveSplitter.split(source, destination,
+                        ArchiveCopyUtil.copyEntries(source, destination,
                                 compressionLevel, new EntryPattern(namePattern));
                     } else {
-                        ArchiveSplitter.split(source, destination, compressionLevel, entries);
+                        ArchiveCopyUtil.copyEntries(source, destination, compressionLevel, entries);
                     }
                     break;
                 case 7: // Convert.
@@ -315,18 +315,18 @@ public class aar {
     }
 
     /**
-     * ArchiveReader instances use their own verify. Other readers are checked only by walking
+     * ArchiveArcInput instances use their own verify. Other readers are checked only by walking
      * every entry to the end, which surfaces read errors. Any failure exits the process with
      * status 1 after the source is closed.
      */
     public static void verifyArchive(File file, boolean verbose)
             throws IOException {
-        FileSource source = new FileSource(file);
+        RandomAccessFileStream source = new RandomAccessFileStream(file);
         try {
-            AbstractArchiveReader reader = ArchiveStreams.open(source);
+            AbstractArchiveReader reader = ArchiveStreams.openArchive(source);
             try {
-                if (reader instanceof ArchiveReader) {
-                    ArchiveReader arcReader = (ArchiveReader) reader;
+                if (reader instanceof ArchiveArcInput) {
+                    ArchiveArcInput arcReader = (ArchiveArcInput) reader;
                     arcReader.verify(verbose);
                 } else {
                     EntryHandle entry;
@@ -360,25 +360,25 @@ public class aar {
 
         int archiveVersion = readFormatVersion(archive);
         if (archiveVersion == 3) {
-            ArchiveReader reader;
-            reader = new ArchiveReader(new FileSource(archive));
+            ArchiveArcInput reader;
+            reader = new ArchiveArcInput(new RandomAccessFileStream(archive));
             try {
                 printInfo(reader);
             } finally {
                 reader.close();
             }
         } else if (archiveVersion == 2) { // V2 Archive
-            arc.archive.aar.showInfo(archive);
+            arc.archive.aar.printArchiveInfo(archive);
         }
     }
 
-    private static void printInfo(ArchiveReader reader)
+    private static void printInfo(ArchiveArcInput reader)
             throws XmlDoc.ExParseError, IOException, ParserConfigurationException, SAXException {
         System.out.println("AAR:");
         System.out.println("  Version:           " + reader.getVersion());
         System.out.println("  Created:           " + reader.getCreated());
         System.out.println("  CRC Used:          " + reader.isCrcUsed());
-        System.out.println("  TOC:               " + reader.hasToc());
+        System.out.println("  TOC:               " + reader.isRandomAccess());
         long nbEntries = reader.countEntries(false);
         // countEntries returns -1 when the count is not known. The same check also suppresses the
         // uncompressed size, since that figure is only shown alongside a known count.
@@ -391,14 +391,14 @@ public class aar {
         if (nbEntries == -1) {
             System.out.println("  Uncompressed Size: unknown");
         } else {
-            System.out.println("  Uncompressed Size: " + SizeFormat.formatSize(archiveSize));
+            System.out.println("  Uncompressed Size: " + arc.archive.aar.formatSizeWithUnit(archiveSize));
         }
 
         if (reader.getMeta() != null) {
             System.out.println();
             System.out.println("Meta:");
             TextPrinter textPrinter = new TextPrinter(System.out);
-            textPrinter.print(reader.getMetaNode());
+            textPrinter.print(reader.getXml());
         }
     }
 
@@ -522,9 +522,9 @@ public class aar {
         OutputStream out = new FileOutputStream(archive);
         try {
 
-            ArchiveWriter writer = new ArchiveWriter(out, compressionLevel, null, crcUsed);
+            ArchiveArcOutput writer = new ArchiveArcOutput(out, compressionLevel, null, crcUsed);
             if (chunkSize > 0) {
-                writer.setChunkSize(chunkSize);
+                writer.setBufferSize(chunkSize);
             }
             if (nbThreads > 0) {
                 writer.setThreads(nbThreads);
@@ -537,7 +537,7 @@ public class aar {
                 }
                 // A single file counts as one file and no directories. It is reported as skipped
                 // when unreadable under -skip-unreadable.
-                counts = new EntryCounts(0, 1, skipped, FileUtils.size(path));
+                counts = new EntryCounts(0, 1, skipped, FileUtil.length(path));
             } else {
                 counts = addDirectory(writer, path.getAbsolutePath(), path, verbose, skipUnreadable);
             }
@@ -552,7 +552,7 @@ public class aar {
                 System.out.println("   Directories: " + counts.getDirectories());
                 System.out.println("   Files: " + counts.getFiles());
                 System.out.println("   Skipped: " + counts.getSkipped());
-                System.out.println("   Total: " + SizeFormat.formatSize(counts.getTotalSize()) + " [" + counts.getTotalSize() + " byte(s)]");
+                System.out.println("   Total: " + arc.archive.aar.formatSizeWithUnit(counts.getTotalSize()) + " [" + counts.getTotalSize() + " byte(s)]");
             }
         } finally {
             out.close();
@@ -580,7 +580,7 @@ public class aar {
             // An unreadable directory either counts as one skipped item (with -skip-unreadable) or
             // aborts creation with an exception.
             if (path.canRead()) {
-                File[] list = FileUtils.listFiles(path);
+                File[] list = FileUtil.listFiles(path);
                 // A null listing is treated as an empty directory rather than an error.
                 if (list != null) {
                     for (int i = 0; i < list.length; i++) {
@@ -599,7 +599,7 @@ public class aar {
                             // Skipped files are still counted in "files" and in totalBytes. Files
                             // counts every file seen, not only the ones written.
                             files++;
-                            totalBytes += FileUtils.size(file);
+                            totalBytes += FileUtil.length(file);
                         }
                     }
                 }
@@ -642,13 +642,13 @@ public class aar {
             }
             if (path.canRead()) {
                 if (verbose) {
-                    System.out.println(" Adding '" + name + "' [" + SizeFormat.formatSize(FileUtils.size(path)) + "] ...");
+                    System.out.println(" Adding '" + name + "' [" + arc.archive.aar.formatSizeWithUnit(FileUtil.length(path)) + "] ...");
                 }
-                output.addEntry(null, name, path);
+                output.putFile(null, name, path);
                 result = true;
             } else if (skipUnreadable) {
                 if (verbose) {
-                    System.out.println(" Skipped (cannot read) '" + name + "' [" + SizeFormat.formatSize(FileUtils.size(path)) + "] ...");
+                    System.out.println(" Skipped (cannot read) '" + name + "' [" + arc.archive.aar.formatSizeWithUnit(FileUtil.length(path)) + "] ...");
                 }
                 result = false;
             } else {
@@ -660,7 +660,7 @@ public class aar {
         return result;
     }
 
-    private static void printSummary(ArchiveReader arcReader, boolean verbose) {
+    private static void printSummary(ArchiveArcInput arcReader, boolean verbose) {
         // Uses the pattern "dd-MMM-yyyy HH:mm:ss Z", formatted in the default locale and time
         // zone.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z");
@@ -686,7 +686,7 @@ public class aar {
         System.out.println();
         System.out.print(totalFiles + " file(s)");
         if (totalBytes > 0) {
-            System.out.print(", " + SizeFormat.formatSize(totalBytes) + " [" + totalBytes + " byte(s)]");
+            System.out.print(", " + arc.archive.aar.formatSizeWithUnit(totalBytes) + " [" + totalBytes + " byte(s)]");
         }
         System.out.println();
     }
@@ -711,9 +711,9 @@ public class aar {
 
         long nbFiles = 0;
         long totalBytes = 0;
-        FileSource source = new FileSource(archive);
+        RandomAccessFileStream source = new RandomAccessFileStream(archive);
         try {
-            ArchiveReader reader = new ArchiveReader(source, false);
+            ArchiveArcInput reader = new ArchiveArcInput(source, false);
             try {
                 reader.setCrcCheck(crcCheck);
                 reader.setIgnoreToc(useTOC);
@@ -727,14 +727,14 @@ public class aar {
                 // Consumes "start" entries one at a time. If the archive ends first, the loop
                 // stops with skip > 0, and nothing is extracted. For example, start=5 on a 3-entry
                 // archive leaves skip=2.
-                for (skip = start; skip > 0 && reader.nextEntry(false) != null; skip--) {
+                for (skip = start; skip > 0 && reader.readNextEntry(false) != null; skip--) {
                 }
                 if (skip == 0) {
                     // "size" counts every entry read from the start position, directories
                     // included, even though only files are written. With size=Long.MAX_VALUE (the
                     // default), the loop runs until the reader returns null.
                     long nbEntries = size;
-                    EntryHandle entry = reader.nextEntry(false);
+                    EntryHandle entry = reader.readNextEntry(false);
                     while (entry != null) {
                         if (!entry.isDirectory()) {
                             String fileName = entry.getName();
@@ -742,19 +742,19 @@ public class aar {
                             if (verbose) {
                                 String line = padRight(
                                         "  ",
-                                        String.valueOf(SizeFormat.formatSizeValue(bytes)),
+                                        String.valueOf(arc.archive.aar.formatNumber(bytes)),
                                         8);
-                                line = padRight(line, SizeFormat.formatSizeUnit(bytes), 10);
+                                line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                                 line += fileName + " ...";
                                 System.out.print(line);
                             }
                             // Each output path goes through the containment check before any
                             // directory is created or file is opened.
                             File outputFile = resolveEntryFile(path, fileName);
-                            FileUtils.ensureDir(outputFile.getParentFile());
+                            FileUtil.ensureDir(outputFile.getParentFile());
                             OutputStream out = new FileOutputStream(outputFile);
                             try {
-                                StreamUtils.copyAll(entry.openStream(), out);
+                                StreamUtils.copyAll(entry.getData(), out);
                                 nbFiles++;
                                 // Negative sizes are left out of the total, so an entry reporting
                                 // -1 does not lower the byte count.
@@ -775,7 +775,7 @@ public class aar {
                         if (nbEntries == 0) {
                             break;
                         }
-                        entry = reader.nextEntry(false);
+                        entry = reader.readNextEntry(false);
                     }
                 }
             } finally {
@@ -805,7 +805,7 @@ public class aar {
 
         // The output stream is created here and handed to the converter; the target type is fixed
         // to the AAR archive type.
-        ArchiveConverter.convert(archive, new FileOutputStream(path), new PathName("application/arc-archive"), compressionLevel);
+        ArchiveCopier.copyArchive(archive, new FileOutputStream(path), new PathName("application/arc-archive"), compressionLevel);
 
         if (verbose) {
             System.out.println("Elapsed: " + stopwatch.elapsed());
@@ -828,12 +828,12 @@ public class aar {
         stopwatch.start();
 
         EntryPattern pattern = new EntryPattern(namePattern);
-        FileSource source = new FileSource(archive);
+        RandomAccessFileStream source = new RandomAccessFileStream(archive);
         try {
-            ArchiveReader reader = new ArchiveReader(source, false);
+            ArchiveArcInput reader = new ArchiveArcInput(source, false);
             try {
                 reader.setCrcCheck(crcCheck);
-                List matches = ArchiveSplitter.selectEntries(reader, pattern);
+                List matches = ArchiveCopyUtil.collectMatches(reader, pattern);
                 if (verbose) {
                     printSummary(reader, true);
                     System.out.println();
@@ -866,9 +866,9 @@ public class aar {
         Stopwatch stopwatch = new Stopwatch();
         stopwatch.start();
 
-        FileSource source = new FileSource(archive);
+        RandomAccessFileStream source = new RandomAccessFileStream(archive);
         try {
-            ArchiveReader reader = new ArchiveReader(source, false);
+            ArchiveArcInput reader = new ArchiveArcInput(source, false);
             try {
                 reader.setCrcCheck(crcCheck);
                 if (verbose) {
@@ -906,16 +906,16 @@ public class aar {
                     String fileName = entry.getName();
                     long bytes = entry.getSize();
                     if (verbose) {
-                        String line = padRight("  ", String.valueOf(SizeFormat.formatSizeValue(bytes)), 8);
-                        line = padRight(line, SizeFormat.formatSizeUnit(bytes), 10);
+                        String line = padRight("  ", String.valueOf(arc.archive.aar.formatNumber(bytes)), 8);
+                        line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                         line += fileName + " ...";
                         System.out.print(line);
                     }
                     File outputFile = resolveEntryFile(path, fileName);
-                    FileUtils.ensureDir(outputFile.getParentFile());
+                    FileUtil.ensureDir(outputFile.getParentFile());
                     OutputStream out = new FileOutputStream(outputFile);
                     try {
-                        StreamUtils.copyAll(entry.openStream(), out);
+                        StreamUtils.copyAll(entry.getData(), out);
                         nbFiles++;
                         if (bytes > 0) {
                             totalBytes += bytes;
@@ -949,7 +949,7 @@ public class aar {
             boolean verbose,
             boolean useTOC
     ) throws IOException {
-        ArchiveReader reader = new ArchiveReader(new FileSource(archive));
+        ArchiveArcInput reader = new ArchiveArcInput(new RandomAccessFileStream(archive));
         try {
             reader.setCrcCheck(crcCheck);
             reader.setIgnoreToc(useTOC);
@@ -974,14 +974,14 @@ public class aar {
                     // The narrowing cast is valid only because size <= 1000 here.
                     chunkSize = (int) size;
                 }
-                // With a table of contents, one readEntries call covers the whole block and size
-                // is set to 0, so the outer loop makes a single pass.
-                if (useTOC && reader.hasToc()) {
+                // With a table of contents, one forEachEntry call covers the whole block; a short
+                // block means the archive has no more entries.
+                if (useTOC && reader.isRandomAccess()) {
                     EntryTally tally = new EntryTally();
-                    reader.readEntries(tally, start, chunkSize);
+                    reader.forEachEntry(tally, start, chunkSize);
                     nbFiles += tally.getCount();
                     totalBytes += tally.getSize();
-                    size = 0;
+                    size = (tally.getCount() < chunkSize) ? 0 : size - chunkSize;
                 } else {
                     // The displayed ID is 1-based. "i" starts at the original start value and is
                     // incremented before printing, so start=0 lists IDs from 1.
@@ -1005,11 +1005,11 @@ public class aar {
                         i++;
                         String fileName = entry.getName();
                         long bytes = entry.getSize();
-                        String type = entry.getMimeType();
+                        String type = entry.getComment();
                         line = padRight("", Long.toString(i), 7);
                         line = padRight(line, type == null ? "" : type.toString(), 32);
-                        line = padRight(line, String.valueOf(SizeFormat.formatSizeValue(bytes)), 8);
-                        line = padRight(line, SizeFormat.formatSizeUnit(bytes), 10);
+                        line = padRight(line, String.valueOf(arc.archive.aar.formatNumber(bytes)), 8);
+                        line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                         line += fileName;
                         System.out.println(line);
                         nbFiles++;
@@ -1084,11 +1084,11 @@ public class aar {
             // The magic and version are read in header order from the start of the file. The
             // stream is closed before the magic is checked, so an early return never leaves the
             // file open.
-            magic = ArchiveHeader.readMagic(dataIn);
-            version = ArchiveHeader.readVersion(dataIn);
+            magic = BigEndianReader.readLong(dataIn);
+            version = BigEndianReader.readInt(dataIn);
         } catch (Throwable thr) {
             try {
-                in.close();
+                if (in != null) in.close();
             } catch (IOException exn) {
                 return 0;
             }
@@ -1110,12 +1110,12 @@ public class aar {
     }
 
     private static void printFormats() {
-        FormatDescriptions descriptions = FormatDescriptions.getInstance();
-        Iterator names = descriptions.getNames().iterator();
+        ProductInfo descriptions = ProductInfo.getInstance();
+        Iterator names = descriptions.getKeys().iterator();
         while (names.hasNext()) {
             String line = "";
             String name = (String) names.next();
-            String description = descriptions.getDescription(name);
+            String description = descriptions.getValue(name);
             line = padRight(line, name, 32);
             line += description;
             System.out.println(line);

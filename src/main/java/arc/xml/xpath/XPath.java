@@ -28,4 +28,10 @@ public class XPath {
     return path;
   }
 
+  /**
+   * Thrown for an invalid XPath.
+   */
+  public static class ExInvalid extends Throwable {
+
+  }
 }

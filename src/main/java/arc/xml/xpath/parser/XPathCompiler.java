@@ -37,4 +37,13 @@ public class XPathCompiler {
 
   }
 
+  static final class LookaheadSuccess extends Error {
+
+    /**
+     * Private constructor: no instances can be created outside this class.
+     */
+    private LookaheadSuccess() {
+    }
+
+  }
 }

@@ -1,8 +1,8 @@
 package arc.archive.ca.impl.io;
 
-import app.archive.ArchiveInput;
 import app.archive.ArchiveRecord;
 import app.archive.ArchiveSource;
+import app.archive.ArchiveSource2;
 import app.archive.ByteUtil;
 import app.archive.ChunkIndex;
 import app.archive.ChunkListener;
@@ -15,6 +15,7 @@ import app.archive.ReadMode;
 import app.archive.ReadTask;
 import app.archive.Readiness;
 import app.archive.ReaderWorker;
+import app.archive.StreamUtil;
 import lombok.SneakyThrows;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ import java.util.zip.CRC32;
 
 public class ArchiveReader {
 
-    private ArchiveInput source;
+    private ArchiveSource2 source;
 
     /**
      * The Chunk Listener. The Listener is notified of all read chunks
@@ -125,11 +126,11 @@ public class ArchiveReader {
      */
     private long entryId;
 
-    public ArchiveReader(ArchiveInput source) {
+    public ArchiveReader(ArchiveSource2 source) {
         this(source, 0, 0);
     }
 
-    public ArchiveReader(ArchiveInput source, long atOffset, int atVersion) {
+    public ArchiveReader(ArchiveSource2 source, long atOffset, int atVersion) {
         this.source = source;
         this.startOffset = atOffset;
         this.version = atVersion;
@@ -165,7 +166,7 @@ public class ArchiveReader {
         return version;
     }
 
-    public long getDataSize() {
+    public long getTimestamp() {
         return dataSize;
     }
 
@@ -173,7 +174,7 @@ public class ArchiveReader {
         return crc != null;
     }
 
-    public String getArchiveName() {
+    public String getComment() {
         return archiveName;
     }
 
@@ -224,7 +225,7 @@ public class ArchiveReader {
         if (toc != null)
             return toc;
 
-        if (!source.isAvailable())
+        if (!source.isSeekable())
             return null;
 
         acquire();
@@ -234,7 +235,7 @@ public class ArchiveReader {
                 return null;
 
             try {
-                source.seek(source.getLength() - 32);
+                source.seek(source.size() - 32);
                 List list = new ArrayList();
 
                 byte[] lastToc = new byte[32];
@@ -295,11 +296,16 @@ public class ArchiveReader {
     public List readTocAt(long offset) {
         acquire();
         try {
-            source.seek(offset);
+            long savedPos = source.getPosition();
+            try {
+                source.seek(offset);
 
-            if (!readFully(buffer, 8))
-                throw new Exception("Unexpected end of stream: " + offset);
-            return readTocEntries();
+                if (!readFully(buffer, 8))
+                    throw new Exception("Unexpected end of stream: " + offset);
+                return readTocEntries();
+            } finally {
+                source.seek(savedPos);
+            }
         } finally {
             release();
         }
@@ -355,7 +361,7 @@ public class ArchiveReader {
         return refs;
     }
 
-    public ArchiveRecord readChunk(ReadMode type) {
+    public ArchiveRecord nextChunk(ReadMode type) {
         acquire();
         try {
             return readNextChunk(type);
@@ -419,26 +425,19 @@ public class ArchiveReader {
         pendingSkip = 0;
 
         if (posterior)
-            listener.onChunk(chunk, null);
+            listener.submit(chunk, null);
     }
 
     @SneakyThrows
     private void skipBytes(long count) {
-        long remaining = count;
-        while (remaining > 0) {
-            long skipped = source.skip(remaining);
-            remaining -= skipped;
-
-            if (remaining > 0)
-                Thread.yield();
-        }
+        StreamUtil.skipFully(source, count);
     }
 
     public void notifyChunk(ArchiveRecord chunk) {
         acquire();
         try {
             entryId = chunk.getEntryId();
-            listener.onChunk(chunk, null);
+            listener.submit(chunk, null);
         } finally {
             release();
         }
@@ -477,21 +476,24 @@ public class ArchiveReader {
         }
     }
 
+    @SneakyThrows
     private void readRecord(ArchiveRecord chunk, Readiness readiness) {
         try {
-            if (!chunk.isChunkStart())
+            if (!chunk.isChunkStart()) {
                 readChunkData(chunk);
+                verifyChunk(chunk, chunk.getCrc());
+            }
 
-            listener.onChunk(chunk, readiness);
+            listener.submit(chunk, readiness);
 
             ArchiveRecord next = readNextChunk(ReadMode.READ);
             while (next != null) {
                 if (readiness.isReady())
                     break;
 
-                listener.onChunk(next, readiness);
+                listener.submit(next, readiness);
 
-                if (next.isLastChunk())
+                if (next.isMarker())
                     break;
 
                 next = readNextChunk(ReadMode.READ);
@@ -502,7 +504,7 @@ public class ArchiveReader {
     }
 
     public void forwardChunk(ArchiveRecord chunk) {
-        listener.onRecord(chunk);
+        listener.entryComplete(chunk);
     }
 
     @SneakyThrows
@@ -553,7 +555,7 @@ public class ArchiveReader {
         ArchiveSource entry = new ArchiveSource(entryId, pathName, name, entrySize);
         ArchiveRecord chunk = new ArchiveRecord(this.entryId, entry, chunkId);
         chunk.setHeader(entryFlags, dataLength);
-        chunk.setFlags(dataFlags);
+        chunk.setSize(dataFlags);
 
         if (dataLength > 0) {
             currentEntry = entry;
@@ -606,7 +608,7 @@ public class ArchiveReader {
 
         ArchiveRecord chunk = new ArchiveRecord(this.entryId, currentEntry, chunkId);
         chunk.setHeader(entryFlags, dataLength);
-        chunk.setFlags(dataFlags);
+        chunk.setSize(dataFlags);
 
         switch (type) {
             case READ:
@@ -653,7 +655,7 @@ public class ArchiveReader {
         }
 
         ArchiveRecord chunk = new ArchiveRecord(this.entryId, currentEntry, chunkId);
-        chunk.setLast(true);
+        chunk.setMarker(true);
 
         currentEntry = null;
 
@@ -705,9 +707,9 @@ public class ArchiveReader {
         if (size < 0)
             throw new Exception("Invalid size found: " + size);
 
-        if (source.isAvailable()) {
+        if (source.isSeekable()) {
             long position = source.getPosition();
-            if ((position != -1) && (size > source.getLength() - position))
+            if ((position != -1) && (size > source.size() - position))
                 throw new Exception("Size exceeds the remaining archive data: " + size);
         }
     }
@@ -765,7 +767,7 @@ public class ArchiveReader {
     }
 
     public boolean tryRecover() {
-        if (source.isAvailable()) {
+        if (source.isSeekable()) {
             try {
                 if (startOffset == 0) {
                     seek(0);
@@ -823,7 +825,7 @@ public class ArchiveReader {
                     chunkCount++;
                     chunk = readFirstChunk(chunkLength - 8, ReadMode.READ);
                     if (verbose) {
-                        ArchiveSource entry = chunk.getSource();
+                        ArchiveSource entry = chunk.getHandle();
                         System.out.println("Checking: [" + entry.getId() + "]: " + entry.getName() + ", size=" + entry.getSize());
                     }
                     break;
@@ -873,8 +875,8 @@ public class ArchiveReader {
             }
 
             if (chunk != null) {
-                if ((chunk.getSource().getId() == testEntryId) && (chunk.getChunkId() == testChunkId)) {
-                    if (chunk.isEntryEnd()) {
+                if ((chunk.getHandle().getId() == testEntryId) && (chunk.getOffset() == testChunkId)) {
+                    if (chunk.isEnd()) {
                         entryCount++;
                         testEntryId++;
                         testChunkId = 0;
@@ -883,7 +885,7 @@ public class ArchiveReader {
                         entryCount++;
                         testChunkId++;
                         lastChunkFound = false;
-                    } else if (chunk.isLastChunk()) {
+                    } else if (chunk.isMarker()) {
                         testEntryId++;
                         testChunkId = 0;
                         lastChunkFound = true;
@@ -892,7 +894,7 @@ public class ArchiveReader {
                     }
                 } else {
                     throw new Exception("Unexpected chunk: expected entry [eid=" + testEntryId + ", cid=" + testChunkId + "] " +
-                            "but found: [eid=" + chunk.getSource().getId() + ", cid=" + chunk.getChunkId() + "]");
+                            "but found: [eid=" + chunk.getHandle().getId() + ", cid=" + chunk.getOffset() + "]");
                 }
             }
         }

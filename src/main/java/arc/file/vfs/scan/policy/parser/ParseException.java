@@ -1,6 +1,6 @@
 package arc.file.vfs.scan.policy.parser;
 
-import app.archive.ParseToken;
+import app.archive.Token;
 
 public class ParseException extends Exception {
 
@@ -38,7 +38,7 @@ public class ParseException extends Exception {
          expected.append(lineSeparator).append("    ");
        }
        String retval = "Encountered \"";
-       ParseToken tok = currentToken.next ;
+       Token tok = currentToken.next ;
        for (int i = 0; i < maxSize; i++) {
          if (i != 0) retval += " ";
          // Echoing stops at end of input, printing that token's image instead.
@@ -67,7 +67,7 @@ public class ParseException extends Exception {
   }
 
 
-  public ParseToken currentToken;
+  public Token currentToken;
 
   public int[][] expectedTokenSequences;
 

@@ -1,0 +1,6 @@
+package app.archive;
+
+public interface CacheListener {
+
+    void entryChanged(Object name, Object entry);
+}

@@ -1,0 +1,5 @@
+package app.archive;
+
+public enum EntryType {
+    FILE, FILE_PAX, FILE_GLOBAL_PAX, DIRECTORY
+}

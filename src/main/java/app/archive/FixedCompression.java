@@ -1,0 +1,19 @@
+package app.archive;
+
+import java.util.zip.Deflater;
+
+public class FixedCompression {
+    private int level;
+
+    public FixedCompression(int level) {
+        this.level = level;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public Deflater newDeflater() {
+        return new Deflater(level);
+    }
+}

@@ -1,0 +1,6 @@
+package app.archive;
+
+public interface ProgressListener {
+
+    void onProgress(int bytes);
+}

@@ -1,0 +1,5 @@
+package app.archive;
+
+public interface ReadCallback {
+    void readFinished(ArchiveRecord first, Throwable error);
+}

@@ -1,0 +1,5 @@
+package app.archive;
+
+public enum ReadMode {
+    READ, SKIP, NOTHING
+}

@@ -1,0 +1,5 @@
+package app.archive;
+
+public interface SinkListener {
+    void onFailure(ChunkListener source, Throwable error);
+}

@@ -1,0 +1,14 @@
+package app.archive;
+
+public class Token {
+
+    public Token next;
+    public int kind;
+    public String image;
+    public int beginLine, beginColumn, endLine, endColumn;
+
+    @Override
+    public String toString() {
+        return image;
+    }
+}

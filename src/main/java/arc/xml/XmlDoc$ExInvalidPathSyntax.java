@@ -1,8 +1,0 @@
-package arc.xml;
-
-/**
- * Signals bad path syntax.
- */
-public class XmlDoc$ExInvalidPathSyntax extends Exception {
-
-}

@@ -1,8 +1,0 @@
-package arc.xml;
-
-/**
- * Thrown for an invalid XPath.
- */
-public class XmlDocDefinition$ExInvalidXpath extends Exception {
-
-}

@@ -1,8 +1,0 @@
-package arc.xml.xpath;
-
-/**
- * Thrown for an invalid XPath.
- */
-public class XPath$ExInvalid extends Throwable {
-
-}
