@@ -216,7 +216,8 @@ public class ArcWriter extends ArchiveOutput {
 
     @Override
     public void finish() throws IOException {
-
+        // An archive without entries still gets its header.
+        writeArchiveHeader();
         // Without random access blockCount stays 0, so no index block is written, only the final
         // marker.
         flushBlock();
