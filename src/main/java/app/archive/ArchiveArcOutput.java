@@ -56,7 +56,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
     }
 
     public void writeHeader() throws IOException {
-        // The header is written once; getWriter and beginEntry both ensure it.
+        // The header is written once; getWriter, beginEntry and finish all ensure it.
         if(!headerWritten) {
             writer.start2();
             headerWritten = true;
