@@ -21,11 +21,7 @@ public class ColorType extends ValueType {
 
     @Override
     public boolean matches(String value) {
-        try {
-            return value != null && parse(value) != null;
-        } catch (ParseException e) {
-            return false;
-        }
+        return parses(value);
     }
 
     @Override

@@ -36,11 +36,7 @@ public class DateFormatter extends ValueType {
 
     @Override
     public boolean matches(String value) {
-        try {
-            return value != null && parse(value) != null;
-        } catch (ParseException e) {
-            return false;
-        }
+        return parses(value);
     }
 
     @Override

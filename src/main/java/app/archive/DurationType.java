@@ -24,11 +24,7 @@ public class DurationType extends ValueType {
 
     @Override
     public boolean matches(String value) {
-        try {
-            return value != null && parse(value) != null;
-        } catch (ParseException e) {
-            return false;
-        }
+        return parses(value);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class TarWriter extends OutputStream {
     }
 
     private void appendPaxRecord(StringBuffer buffer, String content) {
-        // The record length counts its own digits, plus the space and newline. Example: a
-        // 10-character content gives 12 + 2 digits = 14, written as "14 content\n".
+        // The record length counts its own digits, plus the space and newline, in UTF-8 bytes.
+        // Example: a 10-byte content gives 12 + 2 digits = 14, written as "14 content\n".
         int len = content.getBytes(Charset.forName("UTF-8")).length + 2;
         int digits = decimalDigits(len);
         while (decimalDigits(len + digits) != digits) digits = decimalDigits(len + digits);

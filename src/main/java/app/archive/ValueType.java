@@ -28,6 +28,21 @@ public abstract class ValueType
     return parse(object);
   }
   
+  /**
+   * True when the text parses as a value of this type.
+   */
+  protected boolean parses(String value)
+  {
+    try
+    {
+      return value != null && parse(value) != null;
+    }
+    catch (ExNotHierarchicalId | ExInvalid | ParseException e)
+    {
+      return false;
+    }
+  }
+
   /** Returns a text representation of an object */
   public abstract String format(Object object);
 
