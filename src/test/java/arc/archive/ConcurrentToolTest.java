@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,8 +47,8 @@ class ConcurrentToolTest {
 
         Cli.v3(dir, "-create", "one.aar", "src/c/text.txt").ok();
         List<String> rows = Cli.v3(dir, "-list", "one.aar").ok().rows(".txt");
-        assertEquals(List.of("1"), Arrays.asList(rows.get(0).split(" ")[0]));
-        assertTrue(rows.size() == 1 && rows.get(0).endsWith(" text.txt"), rows.toString());
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).matches("1 .* text\\.txt"), rows.toString());
     }
 
     @Test
@@ -100,7 +101,7 @@ class ConcurrentToolTest {
         for (String line : new String[] {"Version:           3", "CRC Used:          true", "TOC:               true",
                 "Nb. Entries:       1", "Uncompressed Size: 3 byte(s)", "Meta:", ":owner \"ann\""})
             assertTrue(info.out.contains(line), info.out);
-        assertFalse(Cli.v3(dir, "-info", "meta.aar").out.contains("Created:           null"));
+        assertFalse(info.out.contains("Created:           null"));
     }
 
     @Test
@@ -153,7 +154,7 @@ class ConcurrentToolTest {
 
     private static List<String> names(Cli listing, String totals) {
         assertTrue(listing.out.contains(totals), listing.out);
-        return Arrays.asList(listing.out.lines().filter(l -> l.matches("\\d+  .*")).map(l -> l.substring(l.lastIndexOf(' ') + 1))
-                .toArray(String[]::new));
+        return listing.out.lines().filter(l -> l.matches("\\d+  .*")).map(l -> l.substring(l.lastIndexOf(' ') + 1))
+                .collect(Collectors.toList());
     }
 }
