@@ -3,6 +3,7 @@ package app.archive;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 /**
@@ -32,6 +33,9 @@ public class ArchiveInputStream extends InputStream {
 		// Global pax values last until the next global header. A local pax header applies only to
 		// the entry read in the next loop pass.
 		PaxHeader pax = paxHeader;
+		// A long-name record ('L', as the tar command writes past 100 characters) names the entry
+		// read in the next loop pass, as a local pax header does.
+		String longName = null;
 		if (currentEntry != null) {
 			// The previous entry is finished before the next header block is read.
 			currentEntry.finish();
@@ -59,6 +63,9 @@ public class ArchiveInputStream extends InputStream {
 				modTime = pax.getModificationTime();
 				charset = pax.getCharset();
 			}
+			if (name == null) {
+				name = longName;
+			}
 			// Any non-null pax values are passed to the header in place of its own fields.
 			TarHeader header = new TarHeader(buffer, name, size, modTime, charset);
 			switch (header.getType()) {
@@ -74,6 +81,12 @@ public class ArchiveInputStream extends InputStream {
 					if (header.getType().equals(EntryType.FILE_GLOBAL_PAX)) {
 						paxHeader = pax;
 					}
+					break;
+				}
+				case LONG_NAME: {
+					TarEntry longNameEntry = new TarEntry(header, new BoundedSeekableStream(input, header.getSize()));
+					longName = new String(longNameEntry.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\0")[0];
+					longNameEntry.finish();
 					break;
 				}
 				case DIRECTORY: {

@@ -1,5 +1,5 @@
 package app.archive;
 
 public enum EntryType {
-    FILE, FILE_PAX, FILE_GLOBAL_PAX, DIRECTORY
+    FILE, FILE_PAX, FILE_GLOBAL_PAX, DIRECTORY, LONG_NAME
 }

@@ -11,7 +11,7 @@ import java.util.Date;
  * FILE.
  */
 public class TarHeader {
-    private static final String TYPE_FLAGS = "0xg5";
+    private static final String TYPE_FLAGS = "0xg5L";
 
     private EntryType type = EntryType.FILE;
     private String name;

@@ -902,6 +902,10 @@ public class aar {
                 // hence id - 1. Elements must be Long; main fills the list with boxed long values.
                 long id = (Long) iterator.next();
                 EntryHandle entry = reader.getEntry(id - 1);
+                // Directory entries are passed by, as extractFiles does; only files are written.
+                if (entry != null && entry.isDirectory()) {
+                    continue;
+                }
                 if (entry != null) {
                     String fileName = entry.getName();
                     long bytes = entry.getSize();

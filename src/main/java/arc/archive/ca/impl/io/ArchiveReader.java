@@ -498,6 +498,8 @@ public class ArchiveReader {
 
                 next = readNextChunk(ReadMode.READ);
             }
+            if (next == null)
+                throw new Exception("Archive ends inside entry " + chunk.getHandle().getName());
         } finally {
             release();
         }
