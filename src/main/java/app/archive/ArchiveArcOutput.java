@@ -112,7 +112,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
     @Override
     public void finish() throws IOException {
-        if (writer != null) writeHeader();
+        if(writer!=null) writeHeader();
         sink.finish();
         // A failed sink stops the queue; otherwise the queue is discarded.
         if(sink.isFailed()) {

@@ -12,10 +12,6 @@ public class DurationFormat {
         return new DurationFormat(millis);
     }
 
-    public long getMillis() {
-        return millis;
-    }
-
     public static String format(long millis) {
         long ms = Math.max(millis, 0);
         long h = ms / 3600000, m = ms / 60000 % 60;

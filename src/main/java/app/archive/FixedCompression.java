@@ -9,10 +9,6 @@ public class FixedCompression {
         this.level = level;
     }
 
-    public int getLevel() {
-        return level;
-    }
-
     public Deflater newDeflater() {
         return new Deflater(level);
     }

@@ -26,14 +26,4 @@ public class JarEntryURLConnection extends URLConnection {
     public InputStream getInputStream() throws IOException {
         return jar.getInputStream(entry);
     }
-
-    @Override
-    public long getContentLengthLong() {
-        return entry.getSize();
-    }
-
-    @Override
-    public long getLastModified() {
-        return entry.getTime();
-    }
 }

@@ -70,10 +70,6 @@ public class TarHeader {
         this.size = size;
     }
 
-    public Date getModTime() {
-        return modTime;
-    }
-
     public void setModTime(Date modTime) {
         this.modTime = modTime;
     }

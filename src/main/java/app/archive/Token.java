@@ -5,7 +5,7 @@ public class Token {
     public Token next;
     public int kind;
     public String image;
-    public int beginLine, beginColumn, endLine, endColumn;
+    public int beginLine, beginColumn;
 
     @Override
     public String toString() {

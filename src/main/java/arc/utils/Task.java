@@ -4,12 +4,12 @@ import app.archive.ListUtil;
 import app.archive.TaskRunnable;
 import app.archive.Time;
 import app.archive.TimeoutWaiter;
+import arc.exception.AbortedException;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import arc.exception.AbortedException;
 
 public abstract class Task implements Runnable {
     /**

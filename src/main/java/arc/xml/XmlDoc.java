@@ -4,6 +4,7 @@ import app.archive.EmptyInputStreamOpener;
 import app.archive.InputStreamOpener;
 import app.archive.ParseResult;
 import app.archive.XmlElement;
+import app.archive.XmlNode;
 import app.archive.XmlParser;
 
 import java.io.Reader;
@@ -14,7 +15,6 @@ import java.util.Stack;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
-import app.archive.XmlNode;
 
 public class XmlDoc {
 
@@ -185,10 +185,6 @@ public class XmlDoc {
    * Signals a document that cannot be parsed.
    */
   public static class ExParseError extends Exception {
-
-    public ExParseError(String message) {
-      super(message);
-    }
 
     public ExParseError(String message, Throwable cause) {
       super(message, cause);

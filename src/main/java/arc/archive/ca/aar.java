@@ -1088,7 +1088,9 @@ public class aar {
             version = BigEndianReader.readInt(dataIn);
         } catch (Throwable thr) {
             try {
-                if (in != null) in.close();
+                if (in != null) {
+                    in.close();
+                }
             } catch (IOException exn) {
                 return 0;
             }
