@@ -36,10 +36,15 @@ final class Cli {
         List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", new File(System.getProperty("basedir", "."), "target/classes").getAbsolutePath(), mainClass));
         cmd.addAll(List.of(args));
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        byte[] output = p.getInputStream().readAllBytes();
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS), "program did not end");
-        return new Cli(p.exitValue(), new String(output, StandardCharsets.UTF_8));
+        // The output goes to a file, so a child that never ends is stopped at the time limit.
+        File log = File.createTempFile("cli", ".out");
+        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        String output = Files.readString(log.toPath(), StandardCharsets.UTF_8);
+        log.delete();
+        assertTrue(ended, "program did not end: " + String.join(" ", args) + "\n" + output);
+        return new Cli(p.exitValue(), output);
     }
 
     static Cli v3(Path dir, String... args) throws Exception {

@@ -8,6 +8,7 @@ import app.archive.ArchiveArcOutput;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -126,13 +127,24 @@ class ConcurrentToolTest {
     void truncatedArchiveReadWithoutToc() throws Exception {
         Path archive = archive();
         byte[] data = Files.readAllBytes(archive);
-        Files.write(archive, Arrays.copyOf(data, data.length - 30000));
-        Cli.v3(dir, "-verify", "t.aar").failed("error");
+        // Blocks follow the 25-byte header as (int type, int length); the last middle chunk (type 2)
+        // lies in c/text.txt, after the entries of a/ are complete.
+        ByteBuffer blocks = ByteBuffer.wrap(data);
+        int boundary = 0;
+        for (int at = 25; blocks.getInt(at) != 5; at += blocks.getInt(at + 4)) {
+            if (blocks.getInt(at) == 2) boundary = at;
+        }
+        for (int length : new int[] {boundary, data.length - 30000}) {
+            Files.write(archive, Arrays.copyOf(data, length));
+            Cli.v3(dir, "-verify", "t.aar").failed("error");
+            Cli.v3(dir, "-extract", "-ignore-toc", "t.aar", "out" + length).failed("Error: ");
+            Cli.v3(dir, "-extract", "t.aar", "toc" + length).failed("Error: ");
+            Cli.assertSameTree(dir.resolve("src/a"), dir.resolve("out" + length + "/a"));
+            Cli.assertSameTree(dir.resolve("src/a"), dir.resolve("toc" + length + "/a"));
+        }
         Cli list = Cli.v3(dir, "-list", "-ignore-toc", "t.aar");
         assertEquals(1, list.exit);
         assertEquals(4, list.rows("bin").size() + list.rows("empty").size() + list.rows(".txt").size());
-        assertEquals(1, Cli.v3(dir, "-extract", "-ignore-toc", "t.aar", "out").exit);
-        Cli.assertSameTree(dir.resolve("src/a"), dir.resolve("out/a"));
     }
 
     @Test

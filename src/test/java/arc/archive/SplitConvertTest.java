@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,6 +54,10 @@ class SplitConvertTest {
     @Test
     void convertOtherArchivesToVersionThree() throws Exception {
         Path src = Cli.tree(dir.resolve("src"));
+        // Past 100 characters, the tar command writes the path in a long-name record.
+        Path longPath = src.resolve("d".repeat(60)).resolve("e".repeat(50));
+        Files.createDirectories(longPath);
+        Files.writeString(longPath.resolve("long.txt"), "long\n");
         zip(src, dir.resolve("s.zip"));
         zip(src, dir.resolve("s.jar"));
         assertEquals(0, new ProcessBuilder("tar", "cf", "../s.tar", ".").directory(src.toFile()).start().waitFor());
@@ -62,6 +67,8 @@ class SplitConvertTest {
             assertTrue(Cli.v3(dir, "-info", "c.aar").ok().out.contains("Version:           3"));
             Cli.v3(dir, "-extract", "c.aar", "out-" + source).ok();
             Cli.assertSameTree(src, dir.resolve("out-" + source));
+            Cli.v3(dir, "-extract", "-pattern", "(\\./)?a/.*", "c.aar", "pattern-" + source).ok();
+            Cli.assertSameTree(src.resolve("a"), dir.resolve("pattern-" + source).resolve("a"));
         }
         Files.write(dir.resolve("s.rar"), new byte[10]);
         Cli.v3(dir, "-convert", "s.rar", "c.aar").failed("Error: The archive for extension 'rar' is not supported");
@@ -95,12 +102,17 @@ class SplitConvertTest {
         }
     }
 
-    /** Deflated entries written as a stream: their sizes are known only after their data. */
+    /**
+     * Directory entries, and deflated entries written as a stream: their sizes are known only after
+     * their data.
+     */
     private static void zip(Path src, Path target) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target.toFile()))) {
-            for (Path f : Cli.list(src)) {
-                zip.putNextEntry(new ZipEntry(f.toString().replace(File.separatorChar, '/')));
-                zip.write(Files.readAllBytes(src.resolve(f)));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target.toFile()));
+                Stream<Path> paths = Files.walk(src)) {
+            for (Path f : (Iterable<Path>) paths.skip(1).sorted()::iterator) {
+                String name = src.relativize(f).toString().replace(File.separatorChar, '/');
+                zip.putNextEntry(new ZipEntry(Files.isDirectory(f) ? name + "/" : name));
+                if (Files.isRegularFile(f)) zip.write(Files.readAllBytes(f));
                 zip.closeEntry();
             }
         }
