@@ -50,10 +50,11 @@ public class ByteFillStream extends ArchiveSource2 {
 	}
 
 	public int read() {
-		if (position == length4) {
+		if (position == length4 || length4 == -1) {
 			return -1;
 		} else {
-			return 1;
+			position++;
+			return fill & 0xFF;
 		}
 	}
 

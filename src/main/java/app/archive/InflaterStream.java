@@ -335,8 +335,11 @@ class InflaterStream extends ArchiveSource2 {
 	public int read(byte[] buffer, int offset, int length) throws IOException {
 		int numRead = readChunk(buffer, offset, length);
 		// An inflater can produce 0 bytes while it waits for more input, so the read is repeated
-		// until there are bytes or -1.
+		// until there are bytes or -1. A consumed object, or finished compressed data, ends it.
 		while (numRead == 0) {
+			if (position >= limit || (inflater != null && inflater.finished())) {
+				return -1;
+			}
 			numRead = readChunk(buffer, offset, length);
 		}
 		return numRead;

@@ -52,7 +52,7 @@ public class IntegerType
       return false;
     try
     {
-      int value = parseInteger(s);
+      int value = parseInteger(s, this.radix);
       // Both bounds are inclusive, so "infinity" matches any type whose maximum is
       // Integer.MAX_VALUE.
       return ((value >= this.minValue) && (value <= this.maxValue));
@@ -68,7 +68,7 @@ public class IntegerType
   {
     if (obj instanceof Integer)
       return obj;
-    return new Integer(parseInteger(obj.toString()));
+    return new Integer(parseInteger(obj.toString(), this.radix));
   }
 
   @Override
@@ -96,7 +96,7 @@ public class IntegerType
   /** Parses its string argument as a integer value.
   * Used to handle infinity / -infinity values.
   */
-  public static int parseInteger(String s)
+  public static int parseInteger(String s, int radix)
   {
     // Checked exceptions are thrown from here without being declared by the method.
     try
@@ -110,8 +110,7 @@ public class IntegerType
         return Integer.MIN_VALUE;
       if (text.equalsIgnoreCase("infinity"))
         return Integer.MAX_VALUE;
-      // Parsing always uses base 10, even when this type formats with another radix.
-      return Integer.parseInt(text);
+      return Integer.parseInt(text, radix);
     }
     catch(Throwable err)
     {

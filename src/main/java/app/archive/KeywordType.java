@@ -28,10 +28,8 @@ public class KeywordType
     {
       try
       {
-        // As written, a term missing from the dictionary returns true, and one found also falls
-        // through to true.
         if (!this.dictionary.getDictionary().contains(s))
-          return true;
+          return false;
       }
       catch (Throwable e)
       {

@@ -30,6 +30,9 @@ public class OrderedWriteQueue
     }
 
     private boolean isInWindow(ArchiveRecord record) {
+        // With no cursor the next delivery starts a new sequence, so any record may try.
+        if (cursor == null)
+            return true;
         // Records from a stream other than the cursor's stream are never in the window, so they
         // wait until the cursor reaches their stream.
         if (cursor.getStreamId() != record.getHandle().getId())

@@ -47,8 +47,11 @@ public class ParameterSet {
 			}
 			return;
 		} else {
-			// parameters are given but no definitions exist
+			// with no definitions, any given parameter is unexpected
 			if (ListUtil.isEmpty(specs)) {
+				if (names.isEmpty()) {
+					return;
+				}
 				throw new ExUnexpectedParameter(((String) names.iterator().next()));
 			}
 			// Required parameters are checked first, so a missing one is reported before any

@@ -61,7 +61,7 @@ public class Parameters {
 			// Any parse failure, runtime ones included, is rethrown with the name and the raw
 			// value.
 			try {
-				return IntegerType.parseInteger(value);
+				return IntegerType.parseInteger(value, 10);
 			} catch (Throwable err) {
 				throw new ExInvalidParameterValue(name, value, err.getMessage());
 			}

@@ -88,7 +88,7 @@ public class RecordStream {
     private InputStream stream;
     private byte[] buffer;
     // Long.MIN_VALUE when no record header is loaded
-    private long recordId;
+    private long recordId = Long.MIN_VALUE;
     private int flags;
     private long recordsRead;
 }

@@ -8,6 +8,10 @@ import java.io.OutputStream;
 public class ArchiveXmlOutput extends ArchiveOutput {
     private OutputStream stream;
 
+    public ArchiveXmlOutput(OutputStream stream) {
+        this.stream = stream;
+    }
+
     @Override
     public void endEntry() throws IOException {
         // Each entry flushes and closes the shared stream.
