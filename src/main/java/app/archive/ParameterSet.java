@@ -34,7 +34,7 @@ public class ParameterSet {
 		// Names are null only when parameters is null or was built without a collection.
 		Set names = parameters == null ? null : parameters.names();
 		// if parameters is empty
-		if (names == null) {
+		if (names == null || names.isEmpty()) {
 			if (ListUtil.isEmpty(specs)) {
 				return;
 			}
@@ -47,11 +47,8 @@ public class ParameterSet {
 			}
 			return;
 		} else {
-			// with no definitions, any given parameter is unexpected
+			// parameters are given but no definitions exist
 			if (ListUtil.isEmpty(specs)) {
-				if (names.isEmpty()) {
-					return;
-				}
 				throw new ExUnexpectedParameter(((String) names.iterator().next()));
 			}
 			// Required parameters are checked first, so a missing one is reported before any
