@@ -17,6 +17,8 @@ public abstract class AbstractArchiveReader {
 
     protected void advance() {
         position++;
+        // The entry getEntry kept is no longer the last one read.
+        currentEntry = null;
     }
 
     protected void setPosition(long position) {

@@ -122,8 +122,11 @@ public class ArchiveArcOutput extends ArchiveOutput {
         }
         if(writer==null) return;
         try {
-            writer.finish();
-            writer.close();
+            try {
+                writer.finish();
+            } finally {
+                writer.close();
+            }
         } catch (Throwable e) {
             // Writer errors are hidden only when the sink has already failed.
             if(!sink.isFailed()) throw e;

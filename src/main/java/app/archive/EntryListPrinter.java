@@ -21,7 +21,8 @@ public class EntryListPrinter implements EntryVisitor {
         System.out.println(str);
 
         entryCount++;
-        totalSize += entry.getSize();
+        // An unknown size (-1) does not lower the total.
+        if (entry.getSize() > 0) totalSize += entry.getSize();
         // Never stops the walk.
         return true;
     }

@@ -18,7 +18,7 @@ public class EntryTally implements EntryVisitor {
         line = arc.archive.ca.aar.padColumn(line, aar.unitName(entry.getSize()), 10);
         System.out.println(line + entry.getName());
         count++;
-        size += entry.getSize();
+        if (entry.getSize() > 0) size += entry.getSize();
         return true;
     }
 

@@ -79,10 +79,10 @@ public class JarArchiveFormat implements ArchiveFormat
   public static final String[] mimeTypes = new String[] { "application/java-archive", 
     "application/jar", "application/x-jar" };
   /**
-   * mimeType takes extensions[0] and extension takes mimeTypes[0].
+   * The first entry of each array is the primary MIME type and extension.
    */
-  public static final String mimeType = extensions[0];
-  public static final String extension = mimeTypes[0];
+  public static final String mimeType = mimeTypes[0];
+  public static final String extension = extensions[0];
 
   /**
    * Options

@@ -112,9 +112,12 @@ public class TarWriter extends OutputStream {
     public void close() throws IOException {
         if (out != null) {
             // close writes the end-of-archive blocks only once, since out is then set to null.
-            finishArchive();
-            out.close();
-            out = null;
+            try {
+                finishArchive();
+            } finally {
+                out.close();
+                out = null;
+            }
         }
     }
 

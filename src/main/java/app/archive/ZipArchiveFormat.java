@@ -77,10 +77,10 @@ public class ZipArchiveFormat implements ArchiveFormat
   public static final String[] mimeTypes = new String[] { "application/zip", 
     "application/x-zip-compressed", "application/x-zip" };
   /**
-   * mimeType takes extensions[0] and extension takes mimeTypes[0].
+   * The first entry of each array is the primary MIME type and extension.
    */
-  public static final String mimeType = extensions[0];
-  public static final String extension = mimeTypes[0];
+  public static final String mimeType = mimeTypes[0];
+  public static final String extension = extensions[0];
   
   /**
    * Options

@@ -115,7 +115,15 @@ public class ArchiveRegistry {
             }
             boolean writeable = provider.canWrite();
 
-            return provider.openReader(new RandomAccessFileStream(file),type,(writeable?1:0));
+            // The file is closed again when no reader takes it.
+            RandomAccessFileStream stream = new RandomAccessFileStream(file);
+            AbstractArchiveReader reader = null;
+            try {
+                reader = provider.openReader(stream,type,(writeable?1:0));
+                return reader;
+            } finally {
+                if (reader == null) stream.close();
+            }
         } catch (Throwable e) {
             // The original throwable is rethrown unchanged, even a checked one, though none is
             // declared.
@@ -131,7 +139,13 @@ public class ArchiveRegistry {
         if(provider==null) throw new ExNotAnArchive(type);
         // The file is opened only after the type is known, so an unknown type leaves the file
         // untouched.
-        return provider.createWriter(new FileOutputStream(file), tp, compression, null, config);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            return provider.createWriter(out, tp, compression, null, config);
+        } catch (Throwable e) {
+            out.close();
+            throw rethrow(e);
+        }
     }
     public static ArchiveOutput createArchive(OutputStream out, String type, int compression, Parameters config) throws ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
         PathName tp = new PathName(type);

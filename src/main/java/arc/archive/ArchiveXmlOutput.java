@@ -14,8 +14,12 @@ public class ArchiveXmlOutput extends ArchiveOutput {
 
     @Override
     public void endEntry() throws IOException {
-        // Each entry flushes and closes the shared stream.
+        // Each entry flushes the shared stream; finish closes it.
         stream.flush();
+    }
+
+    @Override
+    public void finish() throws IOException {
         stream.close();
     }
 

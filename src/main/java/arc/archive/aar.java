@@ -136,7 +136,7 @@ public class aar
                     createArchive(archiveFile, sourceFile, compressionLevel, verbose);
                     break;
                 case 3:
-                    if (!archiveFile.exists()) {
+                    if (!FileUtil.exists(archiveFile)) {
                         throw new Exception("File not found: " + FileUtil.pathOf(archiveFile));
                     }
                     // Extracts every file: start index 0 and no upper limit. sourceFile serves as
@@ -338,7 +338,7 @@ public class aar
 
                         System.out.println(table);
                         noOfFiles++;
-                        totalSize += entry.getSize();
+                        if (entry.getSize() > 0) totalSize += entry.getSize();
                     }
 
                     // Next.

@@ -204,11 +204,11 @@ public abstract class Task implements Runnable {
             if (!canRun())
                 return true;
 
-            executed = true;
             // Only a task still in state 1 starts; a concurrent or repeated run loses here and
-            // returns false.
+            // returns false without onFinish.
             if (!transition(2, 1))
                 return false;
+            executed = true;
 
             // Remembers the task already running on this thread so it can be restored as current
             // when this one ends, which allows nesting.

@@ -1017,7 +1017,7 @@ public class aar {
                         line += fileName;
                         System.out.println(line);
                         nbFiles++;
-                        totalBytes += bytes;
+                        if (bytes > 0) totalBytes += bytes;
                     }
                     size = size - chunkSize;
                 }

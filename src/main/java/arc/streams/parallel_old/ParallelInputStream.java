@@ -35,9 +35,16 @@ public int available()
 public synchronized int read()
   throws IOException
 {
-  if (!ensureStream())
-    return -1;
-  return consumeRead(currentStream.read());
+  // A byte counts as one; a sub-stream end moves on to the next record instead of giving a byte.
+  int value;
+  do
+  {
+    if (!ensureStream())
+      return -1;
+    value = currentStream.read();
+  }
+  while (consumeRead(value == -1 ? -1 : 1) == 0);
+  return value;
 }
 @Override
 public synchronized int read(byte[] buffer, int offset, int length)
@@ -70,6 +77,7 @@ private synchronized boolean ensureStream()
           eosCount ++;
         else if (stream.getRecordId() == offset)
         {
+          currentSize = remaining = stream.remaining();
           currentStream = stream.detachStream();
           return true;
         }
@@ -90,6 +98,7 @@ private synchronized boolean ensureStream()
         eosCount ++;
       else if (stream.getRecordId() == offset)
       {
+        currentSize = remaining = stream.remaining();
         currentStream = stream.detachStream();
         return true;
       }

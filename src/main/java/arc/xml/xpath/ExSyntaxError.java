@@ -9,7 +9,7 @@ import java.util.Vector;
 public class ExSyntaxError extends Throwable {
 
   private String xpath;
-  private int position;
+  private int position = -1;
   private Vector expected;
   private String detail;
 
