@@ -14,10 +14,15 @@ public class DictionaryReference implements DictionaryListener
     if(object instanceof DictionaryReference)
     {
       DictionaryReference other = (DictionaryReference)object;
-      // Equality is by name only; getName() must be non-null or this throws.
-      return getName().equals(other.getName());
+      // Equality is by name only; a null name (the default dictionary) equals only a null name.
+      return StringUtils.equals(getName(), other.getName());
     }
     else return false;
+  }
+  @Override
+  public int hashCode()
+  {
+    return getName() == null ? 0 : getName().hashCode();
   }
   /**
    * Gets the name of the referenced dictionary.

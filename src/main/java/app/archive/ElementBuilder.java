@@ -24,12 +24,12 @@ public class ElementBuilder {
 
     /**
      * Whitespace-only text is dropped only when aAutoIgnoreWhiteSpace is true and either the
-     * element has children or aKeepWhiteSpace is true. The builder is recycled afterwards, so this
+     * element has children or aKeepWhiteSpace is false. The builder is recycled afterwards, so this
      * must be called exactly once.
      */
     public void flushText(boolean aRaw, boolean aAutoIgnoreWhiteSpace, boolean aKeepWhiteSpace) {
         boolean shouldIgnore = true;
-        if (text.length() > 0 && (aKeepWhiteSpace || element.hasChildren()) && aAutoIgnoreWhiteSpace) {
+        if (text.length() > 0 && (!aKeepWhiteSpace || element.hasChildren()) && aAutoIgnoreWhiteSpace) {
             for (int i = 0; i < text.length(); i++) {
                 if (!Character.isWhitespace(text.charAt(i))) {
                     shouldIgnore = false;

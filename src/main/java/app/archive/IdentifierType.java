@@ -52,8 +52,7 @@ public class IdentifierType
   @Override
   public boolean matches(String s)
   {
-    // An empty string passes this loop and matches; minLength and maxLength are not checked here.
-    if (s == null)
+    if (s == null || s.length() < this.minLength || s.length() > this.maxLength)
       return false;
 
     boolean namespaceFound = false;

@@ -1,7 +1,7 @@
 package app.archive;
 
 /**
- * Equality ignores case, but hashCode and compareTo are case-sensitive.
+ * Equality and hashCode ignore case, but compareTo is case-sensitive.
  */
 public class NameKey implements Comparable
 {
@@ -11,7 +11,8 @@ public class NameKey implements Comparable
 
   
   public int hashCode() {
-    return this.value.hashCode();
+    return this.value.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+      .reduce(0, (h, c) -> 31 * h + c);
   }
   
   public boolean equals(Object obj) {

@@ -30,9 +30,8 @@ public abstract class PathUtils {
 		if (str == null) { return null; }
 		int i = str.lastIndexOf(substr);
 		if (i == -1) { return str; }
-		// The cut is made one character after the match, not after the whole substring; with a
-		// longer substring the repeats loop below strips only full leading copies.
-		String ret = str.substring(i+1);
+		// The cut is made after the whole substring; an empty substring still fails as before.
+		String ret = str.substring(i+Math.max(1, substr.length()));
 		while (ret.startsWith(substr))
 			ret = ret.substring(substr.length());
 		return ret;

@@ -245,9 +245,10 @@ public class Tokenizer {
 			// A token that fails the check below is discarded and scanning continues with the next
 			// candidate.
 			token = tokenBuilder.toString();
-			// Numeric tokens are only accepted within the configured length and when decimals are allowed
+			// Numeric tokens are only accepted within the configured length, and tokens with a decimal
+			// point only when decimals are allowed
 			if ((wholeString || !isNumber || (token.length() >= config.minLength && token.length() <= config.maxLength))
-					&& (wholeString || !isNumber || config.allowDecimal)) {
+					&& (wholeString || token.indexOf('.') < 0 || config.allowDecimal)) {
 				retry = false;
 			}
 		}

@@ -17,7 +17,7 @@ public class TokenizerConfig {
 	public int maxLength;
 
 	/**
-	 * Set to <code>true</code> if the tokenizer should accept numeric tokens.
+	 * Set to <code>true</code> if the tokenizer should accept numbers with a decimal point.
 	 */
 	public boolean allowDecimal;
 	

@@ -35,6 +35,9 @@ public class TypedValue {
    * Equal only when the types match and the text matches; the text is not resolved first.
    */
   public boolean equals(Object o) {
+    if (!(o instanceof TypedValue)) {
+      return false;
+    }
     TypedValue a = (TypedValue)o;
     if (getType() != a.getType()) {
       return false; 

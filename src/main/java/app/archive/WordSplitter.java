@@ -87,8 +87,8 @@ public class WordSplitter
             // Only a hyphen at the very end of body, not of the range, counts as trailing.
             if(i+cSize == body.length())
             {
-              separator = true;
-              // Without splitTrailing, a final trailing hyphen is still skipped as a separator.
+              // Without splitTrailing, a final trailing hyphen stays part of the word.
+              separator = options.splitTrailing;
               if(options.splitTrailing)
               {
                 // Finished word

@@ -61,13 +61,12 @@ public class XmlAttribute extends XmlNode {
 	 * 
 	 * @param o the attribute to be compared.
 	 * @return <code>true</code> if the attributes are equal, <code>false</code> otherwise.
-	 * @throws ClassCastException if the specified object is not an attribute.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		
-		// A non-attribute argument throws ClassCastException, and null throws
-		// NullPointerException, instead of returning false.
+		// Null or an object that is not an attribute is not equal.
+		if (!(o instanceof XmlAttribute)) return false;
 		XmlAttribute compared = (XmlAttribute) o;
 		
 		// The qualified names are compared, so a different namespace prefix makes two attributes

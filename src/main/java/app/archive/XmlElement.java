@@ -240,7 +240,8 @@ public class XmlElement extends XmlNode {
             // small initial capacity to save memory
             attributes = new ArrayList(2);
         } else {
-            if (getAttribute(aAttribute.getName()) != null) {
+            XmlAttribute existing = getAttribute(aAttribute.getName());
+            if (existing != null && existing.getName().equalsIgnoreCase(aAttribute.getName())) {
                 throw new IllegalArgumentException("Attribute " + aAttribute.getLocalName()
                         + " has already been added to the element " + getLocalName());
             }
@@ -254,9 +255,8 @@ public class XmlElement extends XmlNode {
      * @see sameAs
      */
     public boolean equals(Object aOtherObject) {
-        // Passing an object that is not an XmlElement throws ClassCastException instead of
-        // returning false, and a null argument throws NullPointerException inside the name check.
-        return sameAs((XmlElement)aOtherObject);
+        // Null or an object that is not an XmlElement is not equal.
+        return (aOtherObject instanceof XmlElement) && sameAs((XmlElement)aOtherObject);
     }
 
     /**
@@ -276,6 +276,7 @@ public class XmlElement extends XmlNode {
      */
     public boolean matches(XmlElement aOtherElement, boolean aDeep) {
         if (!hasSameSignature(aOtherElement)) { return false; }
+        if (!StringUtils.equals(getValue(), aOtherElement.getValue())) { return false; }
         if (!childrenMatch(aOtherElement, aDeep, true)) { return false; }
         return true;
     }

@@ -67,7 +67,7 @@ public class XmlElement2 extends XmlNode2  {
         if (c.getName().equalsIgnoreCase(p)) {
           if (a == null) {
             e = c;
-            continue;
+            break;
           }
           // The caller's attribute name only needs to be present; a value filter also needs the
           // resolved value to match exactly.
@@ -75,6 +75,7 @@ public class XmlElement2 extends XmlNode2  {
           if (d != null
               && (aValue == null || d.getValue() != null && d.getValue().resolve() != null && d.getValue().resolve().equals(aValue))) {
             e = c;
+            break;
           }
         } 
       } 

@@ -80,6 +80,13 @@ public class XmlEscaper
             sink.write(String.valueOf(c));
             break;
           } 
+          // From version "1.1" on, a surrogate pair is one valid character and is written as is.
+          if (version != null && version.compareTo("1.1") >= 0 && Character.isHighSurrogate(c)
+            && index + 1 < s.length() && Character.isLowSurrogate(s.charAt(index + 1))) {
+            sink.write(s.substring(index, index + 2));
+            index++;
+            break;
+          }
           sink.write(escapeChar(version, c));
           break;
       } 
@@ -202,7 +209,11 @@ public class XmlEscaper
         sb.append("^#").append(num).append(";");
       } else {
         // Values above 65535 wrap when cast to char.
-        sb.append((char)Integer.parseInt(num));
+        try {
+          sb.append((char)Integer.parseInt(num));
+        } catch (NumberFormatException e) {
+          sb.append("^#").append(num).append(";");
+        }
       } 
       
       last = i3 + ";".length();

@@ -34,9 +34,9 @@ public abstract class XmlNode2  {
   }
   
   /**
-   * Two nodes are equal when their paths match; a non-node argument throws ClassCastException.
+   * Two nodes are equal when their paths match; null or a non-node argument is not equal.
    */
   public boolean equals(Object o) {
-    return getPath().equals(((XmlNode2)o).getPath()); 
+    return (o instanceof XmlNode2) && getPath().equals(((XmlNode2)o).getPath()); 
   }
 }

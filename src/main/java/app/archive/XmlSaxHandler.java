@@ -199,9 +199,10 @@ public class XmlSaxHandler extends DefaultHandler {
     }
 
     /**
-     * This clears per-parse state. The xml11 flag and the pending namespaces are not cleared here.
+     * This clears per-parse state. The pending namespaces are not cleared here.
      */
     public void reset() {
+        this.xml11 = false;
         this.doc = null;
         this.root = null;
         this.elementStack.clear();
