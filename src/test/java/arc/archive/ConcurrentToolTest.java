@@ -97,10 +97,10 @@ class ConcurrentToolTest {
 
     @Test
     void infoShowsHeaderAndMeta() throws Throwable {
-        oneEntry("meta.aar", "x.txt", "<meta><owner>ann</owner></meta>");
+        oneEntry("meta.aar", "x.txt", "<meta><owner>ann</owner><o xml:lang=\"en\" lang=\"de\">x</o></meta>");
         Cli info = Cli.v3(dir, "-info", "meta.aar").ok();
         for (String line : new String[] {"Version:           3", "CRC Used:          true", "TOC:               true",
-                "Nb. Entries:       1", "Uncompressed Size: 3 byte(s)", "Meta:", ":owner \"ann\""})
+                "Nb. Entries:       1", "Uncompressed Size: 3 byte(s)", "Meta:", ":owner \"ann\"", ":o -xml:lang \"en\" -lang \"de\" \"x\""})
             assertTrue(info.out.contains(line), info.out);
         assertFalse(info.out.contains("Created:           null"));
     }
