@@ -72,9 +72,8 @@ public class BoundedSeekableStream
         // Offset between the source's own position and this stream's position, so a target in this
         // stream maps to offset + relative in the source.
         long relative = sourcePosition - this.position;
-        // Seeking to length or beyond is refused even though length itself is a valid end
-        // position.
-        if (offset >= this.length)
+        // Seeking beyond length is refused; length itself is a valid end position.
+        if (offset > this.length)
           throw new IOException("Attempt to seek past end of stream (size="+this.length+"): "+offset);
         // Subtracting relative converts the position the source actually reached back into this
         // stream's coordinates.
@@ -120,9 +119,8 @@ public class BoundedSeekableStream
     if (this.source == null)  //closed stream
       return -1;
 
-    // Equality alone ends the stream; a position pushed past length by skip() is not caught by
-    // this test.
-    if (this.position == this.length) //end of stream reached
+    // A position pushed past length by skip() also ends the stream.
+    if (this.position >= this.length) //end of stream reached
       return -1;
 
     //cast to int: the remaining length is smaller than 'count' here
@@ -155,7 +153,7 @@ public class BoundedSeekableStream
   {
     // Unlike the array read, this does not check for a closed stream and fails on a null source
     // after close().
-    if (this.position == this.length) //end of stream reached
+    if (this.position >= this.length) //end of stream reached
       return -1;
 
     int b = this.source.read();

@@ -94,9 +94,9 @@ public class CachingSource extends SeekableInputStream {
 		if ((position + len) > length2) {
 			len = (int) (length2 - position);
 		}
-		// A request for zero bytes also returns -1.
+		// Nothing left ends the stream; a request for zero bytes while bytes remain returns 0.
 		if (len == 0) {
-			return -1;
+			return (position == length2) ? -1 : 0;
 		}
 		flushTo(position + len);
 		reader.getChannel().position(position);

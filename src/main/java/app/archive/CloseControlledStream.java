@@ -1,7 +1,9 @@
 package app.archive;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Output stream that hands each write to a background writer thread.
@@ -44,15 +46,16 @@ public class CloseControlledStream extends OutputStream {
 	}
 
 	/**
-	 * Waits for the previous write first, so only one buffer is ever in flight. The array is held,
-	 * not copied, so its bytes must stay unchanged until the write completes.
+	 * Waits for the previous write first, so only one buffer is ever in flight. The bytes are
+	 * copied, so the caller may reuse its array once this returns. With flush, the write and a
+	 * flush of out complete before this returns.
 	 */
 	public synchronized void writeAsync(byte[] arr, int offset, int len, boolean flush) throws IOException {
 		if (!awaitIdle()) {
 			throw new IOException("Output has been closed/terminated");
 		}
-		pendingBuffer = arr;
-		pendingOffset = offset;
+		pendingBuffer = Arrays.copyOfRange(arr, offset, offset + len);
+		pendingOffset = 0;
 		pendingLength = len;
 		// The writer thread is started on the first write only.
 		if (writerThread == null) {
@@ -61,9 +64,12 @@ public class CloseControlledStream extends OutputStream {
 		} else {
 			notifyAll();
 		}
+		if (flush) {
+			flush();
+		}
 	}
 
-	// waits for the pending write; false if the stream was closed meanwhile
+	// waits for the pending write; false if the stream is closed
 	public synchronized boolean awaitIdle() throws IOException {
 		// A failure on the writer thread is rethrown to this caller and to every later one.
 		if (writeError != null) {
@@ -72,7 +78,9 @@ public class CloseControlledStream extends OutputStream {
 		while (pendingBuffer != null) {
 			try {
 				wait();
-			} catch (Throwable err) {
+			} catch (InterruptedException err) {
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 			if (writeError != null) {
 				throw (writeError);
@@ -81,7 +89,8 @@ public class CloseControlledStream extends OutputStream {
 				return false;
 			}
 		}
-		return true;
+		// Closed with no write pending: nothing would perform a new write.
+		return !closed;
 	}
 
 	public void flush() throws IOException {

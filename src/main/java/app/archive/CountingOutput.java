@@ -182,6 +182,9 @@ class CountingOutput extends OutputStream {
     @Override
     public void close() throws IOException {
         target.close();
+        if (deflater != null) {
+            deflater.end();
+        }
 
     }
 }

@@ -17,7 +17,7 @@ class InflaterStream extends ArchiveSource2 {
 	private ArchiveSource2 source;
 	
 	/**
-	 * The number of bytes that have been inflated for the current object.
+	 * The number of bytes that have been read, inflated or passed through, for the current object.
 	 */
 	private long position;
 	
@@ -121,7 +121,10 @@ class InflaterStream extends ArchiveSource2 {
 		    if (position == source.getPosition() - input.getAvailable()) {
 			    return position;
 		    }
+		    final long current = source.getPosition() - input.getAvailable();
 		    final long newPosition = source.seek(position);
+		    // The object's byte count moves with the source, so the limit still ends the object.
+		    this.position += newPosition - current;
 		    // Once the source has moved, the checksum no longer covers a contiguous run of bytes,
 		    // so it is dropped and hasCrc reports false from here on.
 		    crc = null;
@@ -361,12 +364,11 @@ class InflaterStream extends ArchiveSource2 {
 		if ((position + length) > limit) {
 			// Clamps the length to the bytes left in this object; for example, with limit 100 and
 			// position 96, a request for 8 becomes 4.
-			length = (int)(limit - position);
+			// A limit of -1 (no object started) clamps to 0, never to a negative length.
+			length = (int)Math.max(0, limit - position);
 		}
 
 		if (inflater == null) {
-			// In the pass-through path position is not advanced, so the clamp above depends on
-			// position having been set elsewhere.
 			final int numRead = input.read(buffer, offset, length, false);
 			if (numRead == -1) {
 				return -1;
@@ -381,6 +383,7 @@ class InflaterStream extends ArchiveSource2 {
 				crc.update(buffer, offset, numRead);
 			}
 
+			position += numRead;
 			return numRead;
 		}
 		

@@ -79,7 +79,9 @@ public class OrderedWriteQueue
             ++waiters;
             try {
                 wait();
-            } catch (Throwable ignore) {
+            } catch (InterruptedException e) {
+                // An interrupted submitter gives up and learns why, as on a failure.
+                throw sneakyThrow(e);
             } finally {
                 --waiters;
             }
@@ -157,7 +159,7 @@ public class OrderedWriteQueue
         notifyAll();
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // Pushes the record waiting at the cursor, if any, before clearing all other pending
         // records.
         if (cursor != null) {
@@ -168,7 +170,7 @@ public class OrderedWriteQueue
         pending.clear();
     }
 
-    public void discard() {
+    public synchronized void discard() {
         reset();
         cursor = null;
     }

@@ -41,10 +41,15 @@ class PoolWorker implements Runnable {
 			}
 			
 			// Execute the task
-			runTask(r);
+			try {
+				runTask(r);
+			} catch (Throwable t) {
+				// A task that throws ends this thread, so it leaves the pool before the exception
+				// does; afterRun and release are skipped.
+				ThreadPool.unregister(owner);
+				throw t;
+			}
 
-			// When the task throws, afterRun is skipped and the exception ends the worker loop
-			// before release.
 			if (PooledThread.hook != null) {
 				PooledThread.hook.afterRun(r, data);
 			}

@@ -47,12 +47,10 @@ public class ThreadInfo {
 			  + "priority=" + thread.getPriority();
 		
 		if (group != null) {
-			// The closing quote is added below in both cases, so a thread with no group ends in a
-			// stray quote.
 			info += ", "
-				  + "group=\"" + thread.getThreadGroup().getName();
+				  + "group=\"" + thread.getThreadGroup().getName() + "\"";
 		}
-		info += "\"]";
+		info += "]";
 		
 		return info;
 	}

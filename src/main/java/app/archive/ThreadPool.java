@@ -51,12 +51,13 @@ public class ThreadPool {
 	
 	/**
 	 * Removes the given thread from the pool; this method is only called when
-	 * an idle thread has expired.
-	 * @param thread The thread to exclude from the list of active threads.
+	 * an idle thread has expired or a task has thrown and ended its thread.
+	 * @param thread The thread to exclude from the lists of active and idle threads.
 	 */
 	protected static synchronized void unregister(PooledThread thread) {
 		// Remove the extra thread from the pool
 		activeThreads.remove(thread);
+		idleThreads.remove(thread);
 		
 		// Decrease the number of threads
 		threadCount--;
