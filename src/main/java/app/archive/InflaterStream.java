@@ -118,10 +118,10 @@ class InflaterStream extends ArchiveSource2 {
 		    }
 		    // When the target equals the current position, nothing is reset, so the checksum
 		    // survives. Bytes read ahead into the buffer are not yet consumed.
-		    if (position == source.getPosition() - input.getAvailable()) {
+		    final long current = source.getPosition() - input.getAvailable();
+		    if (position == current) {
 			    return position;
 		    }
-		    final long current = source.getPosition() - input.getAvailable();
 		    final long newPosition = source.seek(position);
 		    // The object's byte count moves with the source, so the limit still ends the object.
 		    this.position += newPosition - current;

@@ -240,10 +240,14 @@ public class XmlElement extends XmlNode {
             // small initial capacity to save memory
             attributes = new ArrayList(2);
         } else {
-            XmlAttribute existing = getAttribute(aAttribute.getName());
-            if (existing != null && existing.getName().equalsIgnoreCase(aAttribute.getName())) {
-                throw new IllegalArgumentException("Attribute " + aAttribute.getLocalName()
-                        + " has already been added to the element " + getLocalName());
+            // getAttribute matches an unprefixed name by local name, so each qualified name is
+            // compared here.
+            Iterator iter = attributes.iterator();
+            while (iter.hasNext()) {
+                if (((XmlAttribute)iter.next()).getName().equalsIgnoreCase(aAttribute.getName())) {
+                    throw new IllegalArgumentException("Attribute " + aAttribute.getLocalName()
+                            + " has already been added to the element " + getLocalName());
+                }
             }
         }
         attributes.add(aAttribute);

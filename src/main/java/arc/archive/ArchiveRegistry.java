@@ -139,12 +139,14 @@ public class ArchiveRegistry {
         if(provider==null) throw new ExNotAnArchive(type);
         // The file is opened only after the type is known, so an unknown type leaves the file
         // untouched.
+        // As in openArchive, the file is closed again when no writer takes it.
         FileOutputStream out = new FileOutputStream(file);
+        ArchiveOutput writer = null;
         try {
-            return provider.createWriter(out, tp, compression, null, config);
-        } catch (Throwable e) {
-            out.close();
-            throw rethrow(e);
+            writer = provider.createWriter(out, tp, compression, null, config);
+            return writer;
+        } finally {
+            if (writer == null) out.close();
         }
     }
     public static ArchiveOutput createArchive(OutputStream out, String type, int compression, Parameters config) throws ExNotAnArchive, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
