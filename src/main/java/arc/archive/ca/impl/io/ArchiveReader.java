@@ -47,9 +47,9 @@ public class ArchiveReader {
     private int version;
 
     /**
-     * The size of the data contained by the archive, in bytes
+     * The time the archive was created, in milliseconds since the epoch
      */
-    private long dataSize;
+    private long timestamp;
 
     /**
      * The CRC algorithm. If NULL, then the AR does not have CRC
@@ -135,7 +135,7 @@ public class ArchiveReader {
         this.startOffset = atOffset;
         this.version = atVersion;
 
-        dataSize = 0;
+        timestamp = 0;
         crc = null;
         archiveName = null;
         buffer = new byte[44];     // covers all base header lengths
@@ -167,7 +167,7 @@ public class ArchiveReader {
     }
 
     public long getTimestamp() {
-        return dataSize;
+        return timestamp;
     }
 
     public boolean hasCrc() {
@@ -685,7 +685,7 @@ public class ArchiveReader {
 
         byte[] archiveHeader = new byte[13];
         readFully(archiveHeader, 13);
-        dataSize = ByteUtil.readLong(archiveHeader, 0);
+        timestamp = ByteUtil.readLong(archiveHeader, 0);
 
         if (ByteUtil.readBoolean(archiveHeader, 8)) {
             crc = new CRC32();
