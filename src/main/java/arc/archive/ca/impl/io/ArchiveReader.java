@@ -37,9 +37,9 @@ public class ArchiveReader {
     private ChunkListener listener;
 
     /**
-     * The start offset of the archive
+     * The magic number (file identifier) of the archive; 0 while it is still to be read
      */
-    private long startOffset;
+    private long magic;
 
     /**
      * The version of the archive being read
@@ -130,9 +130,9 @@ public class ArchiveReader {
         this(source, 0, 0);
     }
 
-    public ArchiveReader(ArchiveSource2 source, long atOffset, int atVersion) {
+    public ArchiveReader(ArchiveSource2 source, long atMagic, int atVersion) {
         this.source = source;
-        this.startOffset = atOffset;
+        this.magic = atMagic;
         this.version = atVersion;
 
         timestamp = 0;
@@ -180,7 +180,7 @@ public class ArchiveReader {
 
     public void readHeader() {
         this.charset = Charset.forName("UTF8");
-        if (startOffset == 0)
+        if (magic == 0)
             readArchiveHeader(true);
         else
             readArchiveHeader(false);
@@ -668,10 +668,10 @@ public class ArchiveReader {
     private void readMagic() {
         byte[] fileIdBuf = new byte[12];
         readFully(fileIdBuf, 12);
-        startOffset = ByteUtil.readLong(fileIdBuf, 0);
+        magic = ByteUtil.readLong(fileIdBuf, 0);
 
         long fileId = 132623518077183L;    // archive file identifier
-        if (startOffset != fileId) {
+        if (magic != fileId) {
             throw new Exception("Not an archive");
         }
 
@@ -771,7 +771,7 @@ public class ArchiveReader {
     public boolean tryRecover() {
         if (source.isSeekable()) {
             try {
-                if (startOffset == 0) {
+                if (magic == 0) {
                     seek(0);
                 } else {
                     seek(12);
