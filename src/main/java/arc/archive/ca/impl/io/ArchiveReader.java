@@ -104,7 +104,7 @@ public class ArchiveReader {
     /**
      * True to attempt to read the TOC
      */
-    private boolean hasToc;
+    private boolean tocEnabled;
 
     /**
      * The Character-Set of File Names
@@ -146,7 +146,7 @@ public class ArchiveReader {
 
         pendingSkip = 0;
         verifyCrc = true;
-        hasToc = true;
+        tocEnabled = true;
         charset = null;
     }
 
@@ -159,7 +159,7 @@ public class ArchiveReader {
     }
 
     public void setTocEnabled(boolean enable) {
-        hasToc = enable;
+        tocEnabled = enable;
     }
 
     public int getVersion() {
@@ -214,12 +214,12 @@ public class ArchiveReader {
     }
 
     public boolean isTocEnabled() {
-        return hasToc;
+        return tocEnabled;
     }
 
     @SneakyThrows
     public ChunkIndex readToc() {
-        if (!hasToc)
+        if (!tocEnabled)
             return null;
 
         if (toc != null)
