@@ -244,8 +244,8 @@ public class ArchiveReader {
 
                 int type = ByteUtil.readInt(lastToc, 0);
                 long offset = ByteUtil.readLong(lastToc, 8);
-                long itemCount = ByteUtil.readLong(lastToc, 16);
-                long chunkCount = ByteUtil.readLong(lastToc, 24);
+                long totalSize = ByteUtil.readLong(lastToc, 16);
+                long entryCount = ByteUtil.readLong(lastToc, 24);
 
                 // 5: last TOC entry
                 if (type != 5) {
@@ -279,8 +279,8 @@ public class ArchiveReader {
                     Collections.reverse(list);
 
                     toc = new ChunkIndex(list);
-                    toc.setPosition(itemCount);
-                    toc.setLength(chunkCount);
+                    toc.setPosition(totalSize);
+                    toc.setLength(entryCount);
                 }
 
                 return toc;
@@ -858,17 +858,17 @@ public class ArchiveReader {
                     }
 
                     long tocOffset = ByteUtil.readLong(buffer, 0);
-                    long itemCount = ByteUtil.readLong(buffer, 8);
-                    long chunkCount2 = ByteUtil.readLong(buffer, 16);
+                    long totalSize = ByteUtil.readLong(buffer, 8);
+                    long lastTocEntryCount = ByteUtil.readLong(buffer, 16);
 
                     if (tocOffset != currentTocOffset) {
                         throw new Exception("Last TOC does not refer to the offset of the last TOC entry. Expected " +
                                 currentTocOffset + ", but found: " + tocOffset);
                     }
 
-                    if (chunkCount2 != entryCount) {
+                    if (lastTocEntryCount != entryCount) {
                         throw new Exception("Last TOC has incorrect number of entries. Expected " +
-                                entryCount + ", but found: " + chunkCount2);
+                                entryCount + ", but found: " + lastTocEntryCount);
                     }
 
                     moreRecords = false;
