@@ -520,8 +520,8 @@ public class ArchiveReader {
         long entryId = ByteUtil.readLong(buffer, 0);
         long chunkId = ByteUtil.readLong(buffer, 8);
         long entrySize = ByteUtil.readLong(buffer, 16);
-        int entryFlags = ByteUtil.readInt(buffer, 24);
-        int dataFlags = ByteUtil.readInt(buffer, 28);
+        int method = ByteUtil.readInt(buffer, 24);
+        int uncompressedSize = ByteUtil.readInt(buffer, 28);
         int fileNameSize = ByteUtil.readInt(buffer, 32);
 
         long crcValue = 0;
@@ -556,8 +556,8 @@ public class ArchiveReader {
 
         ArchiveSource entry = new ArchiveSource(entryId, pathName, name, entrySize);
         ArchiveRecord chunk = new ArchiveRecord(this.entryId, entry, chunkId);
-        chunk.setHeader(entryFlags, dataLength);
-        chunk.setSize(dataFlags);
+        chunk.setHeader(method, dataLength);
+        chunk.setSize(uncompressedSize);
 
         if (dataLength > 0) {
             currentEntry = entry;
@@ -587,8 +587,8 @@ public class ArchiveReader {
 
         long entryId = ByteUtil.readLong(buffer, 0);
         long chunkId = ByteUtil.readLong(buffer, 8);
-        int entryFlags = ByteUtil.readInt(buffer, 16);
-        int dataFlags = ByteUtil.readInt(buffer, 20);
+        int method = ByteUtil.readInt(buffer, 16);
+        int uncompressedSize = ByteUtil.readInt(buffer, 20);
 
         long crcValue = 0;
         if (crc != null)
@@ -609,8 +609,8 @@ public class ArchiveReader {
             dataLength = remainingLength - 32;
 
         ArchiveRecord chunk = new ArchiveRecord(this.entryId, currentEntry, chunkId);
-        chunk.setHeader(entryFlags, dataLength);
-        chunk.setSize(dataFlags);
+        chunk.setHeader(method, dataLength);
+        chunk.setSize(uncompressedSize);
 
         switch (type) {
             case READ:
