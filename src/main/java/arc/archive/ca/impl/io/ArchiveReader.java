@@ -325,8 +325,7 @@ public class ArchiveReader {
         if (!readFully(buffer, 12))
             throw new Exception("Unexpected end of stream");
 
-        int type = ByteUtil.readInt(buffer, 8);
-        int indexLength = type;
+        int indexLength = ByteUtil.readInt(buffer, 8);
 
         List refs = new ArrayList();
         for (int i = 0; i < indexLength; i++) {
