@@ -57,9 +57,9 @@ public class ArchiveReader {
     private CRC32 crc;
 
     /**
-     * The logical name of the archive
+     * The comment (metadata text) of the archive
      */
-    private String archiveName;
+    private String comment;
 
     /**
      * The Buffer. Used to read headers into
@@ -137,7 +137,7 @@ public class ArchiveReader {
 
         timestamp = 0;
         crc = null;
-        archiveName = null;
+        comment = null;
         buffer = new byte[44];     // covers all base header lengths
 
         currentEntry = null;
@@ -175,7 +175,7 @@ public class ArchiveReader {
     }
 
     public String getComment() {
-        return archiveName;
+        return comment;
     }
 
     public void readHeader() {
@@ -692,14 +692,14 @@ public class ArchiveReader {
             crc = null;
         }
 
-        int archiveNameSize = ByteUtil.readInt(archiveHeader, 9);
-        if (archiveNameSize == 0) {
-            archiveName = null;
+        int commentSize = ByteUtil.readInt(archiveHeader, 9);
+        if (commentSize == 0) {
+            comment = null;
         } else {
-            checkSize(archiveNameSize);
-            byte[] archiveNameBuffer = new byte[archiveNameSize];
-            readFully(archiveNameBuffer, archiveNameSize);
-            archiveName = new String(archiveNameBuffer, charset);
+            checkSize(commentSize);
+            byte[] commentBuffer = new byte[commentSize];
+            readFully(commentBuffer, commentSize);
+            comment = new String(commentBuffer, charset);
         }
     }
 
