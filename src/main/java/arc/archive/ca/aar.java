@@ -423,8 +423,8 @@ public class aar {
             File archive,
             File path,
             int compressionLevel,
-            int nbThreadsField,
-            int chunkSizeField,
+            int nbThreads,
+            int chunkSize,
             boolean verbose,
             boolean nonConcurrent,
             boolean crcCheck,
@@ -440,8 +440,8 @@ public class aar {
                     archive,
                     path,
                     compressionLevel,
-                    nbThreadsField,
-                    chunkSizeField,
+                    nbThreads,
+                    chunkSize,
                     verbose,
                     crcCheck,
                     skipUnreadable);
@@ -452,8 +452,8 @@ public class aar {
             File archive,
             File path,
             int compressionLevel,
-            int nbThreadsField,
-            int chunkSizeField,
+            int nbThreads,
+            int chunkSize,
             boolean crcCheck,
             boolean verbose
     ) throws ArchiveRegistry.ExNotAnArchive, ArchiveXmlOutput.ExInvalidType, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
@@ -461,14 +461,14 @@ public class aar {
                 archive,
                 path,
                 compressionLevel,
-                nbThreadsField,
-                chunkSizeField,
+                nbThreads,
+                chunkSize,
                 crcCheck,
                 verbose);
     }
 
     public static void extractArchive(File archive, File path,
-                                      long start, long size, int nbThreadsField, boolean crcCheck, boolean verbose, String namePattern, boolean useTOC)
+                                      long start, long size, int nbThreads, boolean crcCheck, boolean verbose, String namePattern, boolean useTOC)
             throws IOException {
         // For version 3, a name pattern replaces start and size. Version 2 ignores the pattern and
         // the thread and CRC settings. Any other version extracts nothing.
@@ -476,24 +476,24 @@ public class aar {
 
         if (version == 3) {  // V3 Archive
             if (namePattern == null) {
-                extractFiles(archive, path, start, size, nbThreadsField, crcCheck, verbose, useTOC);
+                extractFiles(archive, path, start, size, nbThreads, crcCheck, verbose, useTOC);
             } else {
-                extractMatchingEntries(archive, path, namePattern, nbThreadsField, crcCheck, verbose);
+                extractMatchingEntries(archive, path, namePattern, nbThreads, crcCheck, verbose);
             }
         } else if (version == 2) { // V2 Archive
             arc.archive.aar.extractArchive(archive, start, size, path, verbose);
         }
     }
 
-    public static void extractListedEntries(File archive, File path, int nbThreadsField, boolean crcCheck, boolean verbose, List entries, boolean useTOC)
+    public static void extractListedEntries(File archive, File path, int nbThreads, boolean crcCheck, boolean verbose, List entries, boolean useTOC)
             throws IOException {
         int version = readFormatVersion(archive);
 
         if (version == 3) {
             if (entries == null) {
-                extractFiles(archive, path, 0, Long.MAX_VALUE, nbThreadsField, crcCheck, verbose, useTOC);
+                extractFiles(archive, path, 0, Long.MAX_VALUE, nbThreads, crcCheck, verbose, useTOC);
             } else {
-                extractEntriesFromList(archive, path, entries, nbThreadsField, crcCheck, verbose);
+                extractEntriesFromList(archive, path, entries, nbThreads, crcCheck, verbose);
             }
         } else if (version == 2) {
             arc.archive.aar.extractArchive(archive, 0, Long.MAX_VALUE, path, verbose);
@@ -696,7 +696,7 @@ public class aar {
             File path,
             long start,
             long size,
-            int nbThreadsField,
+            int nbThreads,
             boolean crcCheck,
             boolean verbose,
             boolean useTOC
@@ -795,8 +795,8 @@ public class aar {
             File archive,
             File path,
             int compressionLevel,
-            int nbThreadsField,
-            int chunkSizeField,
+            int nbThreads,
+            int chunkSize,
             boolean crcCheck,
             boolean verbose
     ) throws ArchiveRegistry.ExNotAnArchive, ArchiveXmlOutput.ExInvalidType, ExInvalidParameterValue, ExParameterNotFound, ExUnexpectedParameter, IOException {
@@ -816,7 +816,7 @@ public class aar {
             File archive,
             File path,
             String namePattern,
-            int nbThreadsField,
+            int nbThreads,
             boolean crcCheck,
             boolean verbose
     ) throws IOException {
@@ -855,7 +855,7 @@ public class aar {
             File archive,
             File path,
             List entries,
-            int nbThreadsField,
+            int nbThreads,
             boolean crcCheck,
             boolean verbose
     ) throws IOException {
