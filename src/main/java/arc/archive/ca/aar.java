@@ -143,9 +143,9 @@ public class aar {
                     System.exit(0);
                 } else if (s.equalsIgnoreCase("-version")) {
                     runVersion = true;
-                    // -version prints the formats but still lets parsing continue. It exits with
-                    // status 0 only when no action is given.
-                    printFormats();
+                    // -version prints the product information but still lets parsing continue. It
+                    // exits with status 0 only when no action is given.
+                    printVersions();
                 } else if (s.equalsIgnoreCase("-nonconcurrent")) {
                     nonConcurrent = true;
                 } else if (s.equalsIgnoreCase("-no-crc")) {
@@ -1115,15 +1115,15 @@ public class aar {
         return 0;
     }
 
-    private static void printFormats() {
-        ProductInfo descriptions = ProductInfo.getInstance();
-        Iterator names = descriptions.getKeys().iterator();
-        while (names.hasNext()) {
+    private static void printVersions() {
+        ProductInfo info = ProductInfo.getInstance();
+        Iterator keys = info.getKeys().iterator();
+        while (keys.hasNext()) {
             String line = "";
-            String name = (String) names.next();
-            String description = descriptions.getValue(name);
-            line = padRight(line, name, 32);
-            line += description;
+            String key = (String) keys.next();
+            String value = info.getValue(key);
+            line = padRight(line, key, 32);
+            line += value;
             System.out.println(line);
         }
     }
