@@ -742,7 +742,7 @@ public class aar {
                             if (verbose) {
                                 String line = padRight(
                                         "  ",
-                                        String.valueOf(arc.archive.aar.formatNumber(bytes)),
+                                        arc.archive.aar.formatNumber(bytes),
                                         8);
                                 line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                                 line += fileName + " ...";
@@ -910,7 +910,7 @@ public class aar {
                     String fileName = entry.getName();
                     long bytes = entry.getSize();
                     if (verbose) {
-                        String line = padRight("  ", String.valueOf(arc.archive.aar.formatNumber(bytes)), 8);
+                        String line = padRight("  ", arc.archive.aar.formatNumber(bytes), 8);
                         line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                         line += fileName + " ...";
                         System.out.print(line);
@@ -1011,8 +1011,8 @@ public class aar {
                         long bytes = entry.getSize();
                         String type = entry.getComment();
                         line = padRight("", Long.toString(i), 7);
-                        line = padRight(line, type == null ? "" : type.toString(), 32);
-                        line = padRight(line, String.valueOf(arc.archive.aar.formatNumber(bytes)), 8);
+                        line = padRight(line, type == null ? "" : type, 32);
+                        line = padRight(line, arc.archive.aar.formatNumber(bytes), 8);
                         line = padRight(line, arc.archive.aar.unitName(bytes), 10);
                         line += fileName;
                         System.out.println(line);
