@@ -671,10 +671,10 @@ public class aar {
         if (verbose) {
             // Entry count and uncompressed size come from the chunk index and are printed only
             // when the archive has one.
-            ChunkIndex bat = arcReader.getChunkIndex();
-            if (bat != null) {
-                System.out.println("  Files:       " + bat.getLength());
-                System.out.println("  Size:        " + bat.getPosition() + " [Uncompressed]");
+            ChunkIndex index = arcReader.getChunkIndex();
+            if (index != null) {
+                System.out.println("  Files:       " + index.getLength());
+                System.out.println("  Size:        " + index.getPosition() + " [Uncompressed]");
             }
         }
         if (arcReader.getMeta() != null) {
