@@ -167,15 +167,15 @@ public class aar
      * Utility method that appends text to a single column. This method enables a simple form of column formatting.
      *
      * @param text         the text to append to.
-     * @param mimeType     the text to append (may be <code>null</code>).
+     * @param rhs          the text to append (may be <code>null</code>).
      * @param columnOffset the minimum number of characters to add to the text.
      * @return the padded text.
      */
-    private static String padColumn(String text, String mimeType, int columnOffset)
+    private static String padColumn(String text, String rhs, int columnOffset)
     {
         int lengthBefore = text.length();
-        if (mimeType == null) mimeType = "";
-        String padded = text + mimeType + " ";
+        if (rhs == null) rhs = "";
+        String padded = text + rhs + " ";
         // Width is measured from the text's starting length, not from zero, and at least one space
         // is always appended. For example, "abc" plus "text/plain" with offset 32 makes 14
         // characters, padded to 35. When the appended value is already wider than the offset, only
