@@ -559,18 +559,18 @@ public class aar
                 //------------------------
                 // Output start
                 //------------------------
-                NativeArchiveReader tbd = new NativeArchiveReader(ris);
+                NativeArchiveReader reader = new NativeArchiveReader(ris);
                 // One 1 MB buffer is allocated up front and reused for every entry.
                 byte[] buf = new byte[MB];
 
                 if (verbose) {
                     System.out.println("AAR:");
-                    System.out.println("  Version: " + tbd.getFormatVersion());
-                    System.out.println("  Created: " + tbd.getArchiveName());
-                    if (tbd.getArchiveComment() != null) {
+                    System.out.println("  Version: " + reader.getFormatVersion());
+                    System.out.println("  Created: " + reader.getArchiveName());
+                    if (reader.getArchiveComment() != null) {
                         System.out.println();
                         System.out.println("Meta:");
-                        new TextPrinter(System.out).print(tbd.parseComment());
+                        new TextPrinter(System.out).print(reader.parseComment());
                     }
 
                     System.out.println();
@@ -583,7 +583,7 @@ public class aar
                 long file = 0;
                 long root = 0;
 
-                EntryHandle entry = tbd.readNextEntry(false);
+                EntryHandle entry = reader.readNextEntry(false);
                 while (entry != null) {
                     if (!entry.isDirectory()) {
                         // file is a zero-based index over file entries only. Directory entries
@@ -702,7 +702,7 @@ public class aar
                     //------------------------
                     // Prepare for next iteration
                     //------------------------
-                    entry = tbd.readNextEntry(false);
+                    entry = reader.readNextEntry(false);
                 }
 
             } finally {
