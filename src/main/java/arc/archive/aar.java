@@ -580,20 +580,20 @@ public class aar
                 //------------------------
                 // Extract
                 //------------------------
-                long file = 0;
-                long root = 0;
+                long fileIndex = 0;
+                long filesReached = 0;
 
                 EntryHandle entry = reader.readNextEntry(false);
                 while (entry != null) {
                     if (!entry.isDirectory()) {
-                        // file is a zero-based index over file entries only. Directory entries
-                        // neither advance it nor count toward fromFile.
-                        if (file >= fromFile) {
+                        // fileIndex is a zero-based index over file entries only. Directory
+                        // entries neither advance it nor count toward fromFile.
+                        if (fileIndex >= fromFile) {
 
-                            // root counts the files reached at or after fromFile, so exceeding
-                            // noOfRecords stops the loop before anything is opened. With the
-                            // default of Long.MAX_VALUE it never trips.
-                            if (++root > noOfRecords) {
+                            // filesReached counts the files reached at or after fromFile, so
+                            // exceeding noOfRecords stops the loop before anything is opened. With
+                            // the default of Long.MAX_VALUE it never trips.
+                            if (++filesReached > noOfRecords) {
                                 break;
                             }
 
@@ -695,7 +695,7 @@ public class aar
                         //------------------------
                         // Count every file entry, extracted or skipped
                         //------------------------
-                        ++file;
+                        ++fileIndex;
                     }
 
 
