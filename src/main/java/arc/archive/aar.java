@@ -726,14 +726,14 @@ public class aar
         ProductInfo pi = ProductInfo.getInstance();
         Iterator itKeys = pi.getKeys().iterator();
         while (itKeys.hasNext()) {
-            String category = "";
+            String line = "";
 
             String key = (String) itKeys.next();
             String value = pi.getValue(key);
 
-            category = padColumn(category, key, 32);
-            category += value;
-            System.out.println(category);
+            line = padColumn(line, key, 32);
+            line += value;
+            System.out.println(line);
 
         }
     }
