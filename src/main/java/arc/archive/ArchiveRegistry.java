@@ -32,8 +32,8 @@ public class ArchiveRegistry {
      */
     private static List providers = new Vector();
 
-    public static void register(ArchiveFormat stack) {
-        providers.add(stack);
+    public static void register(ArchiveFormat provider) {
+        providers.add(provider);
     }
 
     /**
@@ -45,8 +45,8 @@ public class ArchiveRegistry {
         for (int i = 0; i < providers.size(); i++) {
             ArchiveFormat provider = (ArchiveFormat) providers.get(i);
             String[] mimeTypes = provider.getMimeTypes();
-            if(mimeTypes!=null) for (int i2 = 0; i2 < mimeTypes.length; i2++) {
-                if(mimeTypes[i2].equals(type.getName())) {
+            if(mimeTypes!=null) for (int ii = 0; ii < mimeTypes.length; ii++) {
+                if(mimeTypes[ii].equals(type.getName())) {
                     return provider;
                 }
             }
