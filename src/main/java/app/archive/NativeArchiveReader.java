@@ -154,18 +154,18 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 }
             }
             entryNumber += 1;
-            String id = stream.readString();
             String name = stream.readString();
+            String contentType = stream.readString();
             boolean directory = stream.readBoolean();
             long length = stream.readLong();
             // Entries must have a known length, because the stream is bounded by it.
             if (length == -1)
                 throw new Exception("Archive contains an undefined length (-1) for entry: " +
-                        entryNumber + " name=" + id);
+                        entryNumber + " name=" + name);
             stream.restart(length);
             ArchiveSource2 source = new BoundedSeekableStream(stream, length);
-            source.setContentType(name);
-            currentEntry = new ReadEntry(id, name, directory,
+            source.setContentType(contentType);
+            currentEntry = new ReadEntry(name, contentType, directory,
                     new EntryInputStream(source), length);
             return currentEntry;
         }
