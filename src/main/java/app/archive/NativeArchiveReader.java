@@ -121,9 +121,9 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                     readCrc = stream.getChecksum();
                 }
             }
-            boolean area = true;
+            boolean searching = true;
             long tag;
-            while (area) {
+            while (searching) {
                 tag = stream.readLong();
                 // A -1 tag ends the archive; with rewind set, reading restarts from the beginning,
                 // otherwise null is returned.
@@ -142,7 +142,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 }
                 else if (tag == 280379743338240L) {
                     // Start of the next entry
-                    area = false;
+                    searching = false;
                 }
                 else if (tag == 280379743338242L) {
                     // Random access table
@@ -212,11 +212,11 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 ratBase = 0;
                 ratOffsets = null;
                 long offset = indexOffset;
-                boolean area = true;
+                boolean searching = true;
                 // Each RAT block covers count entries and links to the next; the loop subtracts
                 // counts until the target falls inside one block. Example: with blocks of 100 and
                 // 100, entry 150 gives index 50 of the second block and ratBase 100.
-                while (area && (offset != -1)) {
+                while (searching && (offset != -1)) {
                     stream.seekTo(offset);
                     long tag = stream.readLong();
                     if (tag != 280379743338242L)
@@ -232,7 +232,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                     }
                     else {
                         ratOffsets = readRatOffsets(count);
-                        area = false;
+                        searching = false;
                     }
                 }
                 // Null means the entry number lies past the last RAT block.
