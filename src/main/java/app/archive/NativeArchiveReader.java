@@ -15,7 +15,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     private ArchiveSource2 source;
     private InflaterStream stream;
     private boolean seekable;
-    private int headerExtra;
+    private int compressionLevel;
     private long entryNumber;
     private ReadEntry currentEntry;
     private int formatVersion;
@@ -89,7 +89,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     }
 
     public int getExtraCount() {
-        return headerExtra;
+        return compressionLevel;
     }
 
     @Override
@@ -286,10 +286,10 @@ public class NativeArchiveReader extends AbstractArchiveReader {
             }
             archiveName = stream.readString();
             archiveComment = stream.readString();
-            headerExtra = stream.readInt();
+            compressionLevel = stream.readInt();
             indexOffset = stream.readLong();
-            // A positive extra count switches the rest of the stream to inflation.
-            if (headerExtra > 0) {
+            // A positive compression level switches the rest of the stream to inflation.
+            if (compressionLevel > 0) {
                 stream.enableInflation();
             }
             entryNumber = 0;
