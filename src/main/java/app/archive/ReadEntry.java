@@ -3,15 +3,14 @@ package app.archive;
 import java.io.IOException;
 
 /**
- * Holds the values given at construction. The comment argument is stored in linkTarget and
- * returned by getComment.
+ * Holds the values given at construction.
  */
 class ReadEntry implements EntryHandle {
 
 	private String name;
 
 	// comment attribute
-	private String linkTarget;
+	private String comment;
 
 	private boolean directory;
 
@@ -19,11 +18,11 @@ class ReadEntry implements EntryHandle {
 
 	private long size;
 
-	public ReadEntry(String name, String comment, boolean directory, ArchiveSource2 img, long size) {
+	public ReadEntry(String name, String comment, boolean directory, ArchiveSource2 data, long size) {
 		this.name = name;
-		this.linkTarget = comment;
+		this.comment = comment;
 		this.directory = directory;
-		this.data = img;
+		this.data = data;
 		this.size = size;
 	}
 
@@ -39,7 +38,7 @@ class ReadEntry implements EntryHandle {
 
 	@Override
 	public String getComment() {
-		return linkTarget;
+		return comment;
 	}
 
 	@Override
