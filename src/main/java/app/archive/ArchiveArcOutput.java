@@ -68,20 +68,20 @@ public class ArchiveArcOutput extends ArchiveOutput {
     }
 
     @Override
-    public void beginEntry(String name, String type, long size) throws IOException {
+    public void beginEntry(String mimeType, String name, long size) throws IOException {
         writeHeader();
         // Starting an entry closes any entry still open.
         if(currentEntry!=null) {
             currentEntry.close();
             currentEntry = null;
         }
-        PathName path = name==null? null : new PathName(name);
+        PathName contentType = mimeType==null? null : new PathName(mimeType);
 
-        // This exact name marks a directory entry.
-        if(StringUtils.equals("//DIRECTORY//", name)) {
-            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size, true), bufferSize);
+        // This exact MIME type marks a directory entry.
+        if(StringUtils.equals("//DIRECTORY//", mimeType)) {
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), contentType, name, size, true), bufferSize);
         } else {
-            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size), bufferSize);
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), contentType, name, size), bufferSize);
         }
         currentEntry.setSink(sink);
     }
