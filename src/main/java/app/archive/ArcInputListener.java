@@ -10,7 +10,7 @@ class ArcInputListener implements ChunkListener {
     @Override
     public void submit(ArchiveRecord record, Readiness prio) {
         // Records go only to the current entry and are dropped while there is none.
-        if(input.currentEntry2!=null) input.currentEntry2.acceptRecord(record);
+        if(input.currentEntry!=null) input.currentEntry.acceptRecord(record);
     }
     @Override
     public void addListener(SinkListener listener) {}

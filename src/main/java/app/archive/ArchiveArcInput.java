@@ -21,7 +21,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     private boolean initialized;
     private boolean closed;
     private long entryCounter;
-    RecordEntryHandle currentEntry2;
+    RecordEntryHandle currentEntry;
 
     public ArchiveArcInput(ArchiveSource2 in) {
         this(in, false);
@@ -36,7 +36,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         }
         prefetcher = null;
         initialized = false;
-        currentEntry2 = null;
+        currentEntry = null;
         closed = false;
         // The pipeline is wired and the header read at construction, so the init() calls in
         // readNextEntry and getEntry do nothing afterwards.
@@ -150,9 +150,9 @@ public class ArchiveArcInput extends AbstractArchiveReader {
                 rec.setEntryId(registerEntry(rec.getHandle().getId()));
             }
         }
-        currentEntry2 = new RecordEntryHandle(reader, rec);
+        currentEntry = new RecordEntryHandle(reader, rec);
         advance();
-        return currentEntry2;
+        return currentEntry;
     }
 
     private long registerEntry(long sourceId) {
@@ -183,11 +183,11 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
         if(rec==null) return null;
         rec.setEntryId(entryId);
-        currentEntry2 = new RecordEntryHandle(reader, rec);
+        currentEntry = new RecordEntryHandle(reader, rec);
         // The position moves past the requested entry so the next sequential read continues after
         // it.
         setPosition(id+1);
-        return currentEntry2;
+        return currentEntry;
     }
 
     public ChunkIndex getChunkIndex() {
@@ -213,7 +213,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     public void writeEntry(ArchiveArcOutput target) throws IOException {
-        if(currentEntry2==null) return;
+        if(currentEntry==null) return;
 
         long targetId = target.nextId();
         this.addEntry(targetId, target.getWriter());
@@ -222,8 +222,8 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         target.writeEmptyEntry(targetId+1);
     }
     public void addEntry(long targetId, ChunkListener downstream) {
-        if(currentEntry2==null) return;
-        currentEntry2.attachListener(targetId, downstream);
+        if(currentEntry==null) return;
+        currentEntry.attachListener(targetId, downstream);
     }
 
     public void verify(boolean state) {
@@ -248,7 +248,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         // A second close does nothing. The current entry and reader close before the queue stops
         // and the prefetcher finishes.
         if(closed) return;
-        if(currentEntry2!=null) currentEntry2.close();
+        if(currentEntry!=null) currentEntry.close();
         reader.close();
         if(executor!=null) executor.stop();
         if(prefetcher!=null) prefetcher.finish();
