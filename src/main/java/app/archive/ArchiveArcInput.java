@@ -26,10 +26,10 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     public ArchiveArcInput(ArchiveSource2 in) {
         this(in, false);
     }
-    public ArchiveArcInput(ArchiveSource2 in, boolean checkCrc) {
-        if(checkCrc) {
-            // Only the CRC-checking path passes the extra reader arguments; otherwise the reader's
-            // defaults apply.
+    public ArchiveArcInput(ArchiveSource2 in, boolean headerless) {
+        if(headerless) {
+            // Only the headerless path passes the magic number and version the caller has already
+            // read; otherwise the reader reads them itself.
             reader = new ArchiveReader(in, 132623518077183L, 3);
         } else {
             reader = new ArchiveReader(in);
