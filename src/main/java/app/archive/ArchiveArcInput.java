@@ -97,11 +97,11 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         return reader.isTocEnabled();
     }
     @Override
-    public long countEntries(boolean requireRandomAccess) throws IOException {
+    public long countEntries(boolean rewind) throws IOException {
         // With a TOC the count is its length. Without one, counting falls back to the base class.
         ChunkIndex index = reader.readToc();
         if(index==null) {
-            return super.countEntries(requireRandomAccess);
+            return super.countEntries(rewind);
         } else {
             return index.getLength();
         }
@@ -117,7 +117,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     @Override
-    public EntryHandle readNextEntry(boolean verify) {
+    public EntryHandle readNextEntry(boolean rewind) {
         init();
         // The chunk is read without its data, so only headers are consumed here.
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
