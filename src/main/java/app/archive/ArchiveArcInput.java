@@ -166,17 +166,17 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     @Override
-    public EntryHandle getEntry(long id) {
+    public EntryHandle getEntry(long position) {
         init();
         // Asking for the current position is the same as reading the next entry.
-        if(id==getPosition()) {
+        if(position==getPosition()) {
             return readNextEntry(false);
         }
         ChunkIndex index = reader.readToc();
         if(index==null) {
-            return super.getEntry(id);
+            return super.getEntry(position);
         }
-        ChunkRef ref = index.findChunk(id);
+        ChunkRef ref = index.findChunk(position);
         if(ref==null) return null;
         long entryId = registerEntry(ref.getSource().getId());
         reader.seek(ref.getStart());
@@ -186,7 +186,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         currentEntry = new RecordEntryHandle(reader, rec);
         // The position moves past the requested entry so the next sequential read continues after
         // it.
-        setPosition(id+1);
+        setPosition(position+1);
         return currentEntry;
     }
 
