@@ -8,7 +8,7 @@ class ArcInputListener implements ChunkListener {
     }
 
     @Override
-    public void submit(ArchiveRecord record, Readiness prio) {
+    public void submit(ArchiveRecord record, Readiness readiness) {
         // Records go only to the current entry and are dropped while there is none.
         if(input.currentEntry!=null) input.currentEntry.acceptRecord(record);
     }
