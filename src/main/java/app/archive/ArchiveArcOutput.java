@@ -58,7 +58,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
     public void writeHeader() throws IOException {
         // The header is written once; getWriter, beginEntry and finish all ensure it.
         if(!headerWritten) {
-            writer.start2();
+            writer.start();
             headerWritten = true;
         }
     }

@@ -57,7 +57,7 @@ public class ArchiveWriter
         archiveName = name;
     }
 
-    public void start2() throws IOException
+    public void start() throws IOException
     {
         charset = Charset.forName("UTF8");
         writeArchiveHeader(archiveName);
