@@ -150,10 +150,10 @@ public class ArchiveWriter
             index.add(record.getHandle(), entryStart, bytesWritten, lastEntrySize);
     }
 
-    private void writeDirectoryEntry(ArchiveRecord record) throws IOException
+    private void writeMiddleChunk(ArchiveRecord record) throws IOException
     {
         totalEntrySize += record.getSize();
-        // Directory entries add to the last file's size rather than replacing it, so a later
+        // Middle chunks add to the last file's size rather than replacing it, so a later
         // marker records the combined size.
         lastEntrySize += record.getSize();
         int len = (crc == null) ? 32 : 40;
@@ -285,7 +285,7 @@ public class ArchiveWriter
         else if (record.isMarker())
             writeMarkerEntry(record);
         else
-            writeDirectoryEntry(record);
+            writeMiddleChunk(record);
     }
 
     private synchronized void setFailure(Throwable e)
