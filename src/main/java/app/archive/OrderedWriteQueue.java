@@ -7,7 +7,7 @@ public class OrderedWriteQueue
         implements ChunkListener, SinkListener {
     // Attributes
     private SequencePosition cursor;
-    private long streamId;
+    private long entryId;
     private long generation;
     private Map pending;
     private int window;
@@ -107,14 +107,14 @@ public class OrderedWriteQueue
         // waiters are woken to re-check. A -1 record is only a reset signal and is not forwarded.
         if ((cursor == null) || (record.getOffset() == -1)) {
             cursor = new SequencePosition(record.getHandle().getId(), 0);
-            streamId = record.getEntryId();
+            entryId = record.getEntryId();
             ++generation;
             if (pending.size() > 0) pending.clear();
             if (waiters > 0) notifyAll();
             if (record.getOffset() == -1) return true;
         }
         // Records from an older generation are silently dropped, yet reported as handled.
-        if (record.getEntryId() != streamId) return true;
+        if (record.getEntryId() != entryId) return true;
         if (cursor.matches(record)) {
             downstream.submit(record, readiness);
             SequencePosition position;
