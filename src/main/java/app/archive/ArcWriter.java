@@ -19,7 +19,7 @@ public class ArcWriter extends ArchiveOutput {
     private long entrySize;
     private long indexOffset;
     private CountingOutput out;
-    private boolean entryOpen;
+    private boolean headerWritten;
     private boolean randomAccess;
     private int blockCount;
 
@@ -34,7 +34,7 @@ public class ArcWriter extends ArchiveOutput {
         this.comment = comment;
         this.level = compressionLevel;
         entrySize = -1;
-        entryOpen = false;
+        headerWritten = false;
         indexOffset = -1;
         // One index block holds at most 10000 entry offsets; recordBlockOffset flushes a block
         // when it fills.
@@ -229,7 +229,7 @@ public class ArcWriter extends ArchiveOutput {
 
     private void writeArchiveHeader() {
         try {
-            if (entryOpen) {
+            if (headerWritten) {
                 return;
             }
 
@@ -255,7 +255,7 @@ public class ArcWriter extends ArchiveOutput {
             indexOffset = out.getPosition();
             out.writeLong(-1); // no index block yet
 
-            entryOpen = true;
+            headerWritten = true;
         } catch (final Throwable throwable) {
             throw rethrow(throwable);
         }
