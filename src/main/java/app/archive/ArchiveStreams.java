@@ -30,7 +30,7 @@ public class ArchiveStreams {
         return null;
     }
 
-    public static ArchiveOutput createWriter(OutputStream out, int compressionType, String comment, boolean indexed) {
-        return new ArchiveArcOutput(out, compressionType, comment, true);
+    public static ArchiveOutput createWriter(OutputStream out, int compressionLevel, String comment, boolean indexed) {
+        return new ArchiveArcOutput(out, compressionLevel, comment, true);
     }
 }
