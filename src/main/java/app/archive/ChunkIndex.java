@@ -7,8 +7,8 @@ public class ChunkIndex
 {
     // Attributes
     private List chunks;   // ChunkPage(s)
-    private long position;
-    private long length;
+    private long totalSize;
+    private long entryCount;
 
     public ChunkIndex(List entries)
     {
@@ -37,21 +37,21 @@ public class ChunkIndex
 
     public long getPosition()
     {
-        return position;
+        return totalSize;
     }
 
-    public void setPosition(long pos)
+    public void setPosition(long size)
     {
-        position = pos;
+        totalSize = size;
     }
 
     public long getLength()
     {
-        return length;
+        return entryCount;
     }
 
-    public void setLength(long len)
+    public void setLength(long count)
     {
-        length = len;
+        entryCount = count;
     }
 }
