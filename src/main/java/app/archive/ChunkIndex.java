@@ -20,17 +20,17 @@ public class ChunkIndex
         return chunks;
     }
 
-    public ChunkRef findChunk(long offset)
+    public ChunkRef findChunk(long position)
     {
         Iterator pageIter = chunks.iterator();
         while (pageIter.hasNext())
         {
             ChunkPage page = (ChunkPage) pageIter.next();
-            if (offset < page.getCount())
+            if (position < page.getCount())
             {
-                return page.getEntry((int) offset);
+                return page.getEntry((int) position);
             }
-            offset -= page.getCount();
+            position -= page.getCount();
         }
         return null;
     }

@@ -38,12 +38,12 @@ public class ChunkPage
         return entries;
     }
 
-    public ChunkRef getEntry(int offset)
+    public ChunkRef getEntry(int index)
     {
         List entries = getEntries();
         if (entries == null) return null;
-        if (offset >= entries.size()) return null;
-        return (ChunkRef) entries.get(offset);
+        if (index >= entries.size()) return null;
+        return (ChunkRef) entries.get(index);
     }
 
     private List loadEntries()
