@@ -17,7 +17,7 @@ import org.xml.sax.SAXException;
 public class ArchiveArcInput extends AbstractArchiveReader {
     private ArchiveReader reader;
     private Prefetcher prefetcher;
-    private OrderedWriteQueue executor;
+    private OrderedWriteQueue queue;
     private boolean initialized;
     private boolean closed;
     private long entryCounter;
@@ -200,10 +200,10 @@ public class ArchiveArcInput extends AbstractArchiveReader {
             // cores give 16.
             int cores = Runtime.getRuntime().availableProcessors();
             if(cores>8) cores=8;
-            executor = new OrderedWriteQueue(cores*2);
-            executor.attach(new ArcInputListener(this));
+            queue = new OrderedWriteQueue(cores*2);
+            queue.attach(new ArcInputListener(this));
             prefetcher = new Prefetcher(true);
-            prefetcher.setDownstream(executor);
+            prefetcher.setDownstream(queue);
             // The chain runs reader, prefetcher, queue, ArcInputListener. It is set before
             // readHeader so header chunks already pass through it.
             reader.setListener(prefetcher);
@@ -250,7 +250,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         if(closed) return;
         if(currentEntry!=null) currentEntry.close();
         reader.close();
-        if(executor!=null) executor.stop();
+        if(queue!=null) queue.stop();
         if(prefetcher!=null) prefetcher.finish();
         closed = true;
     }

@@ -11,7 +11,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
     private boolean headerWritten;
     private EntryOutputStream currentEntry;
     private int bufferSize;
-    private OrderedWriteQueue executor;
+    private OrderedWriteQueue queue;
     private Prefetcher sink;
     private long nextId;
     private long entryCounter;
@@ -22,8 +22,8 @@ public class ArchiveArcOutput extends ArchiveOutput {
         // At most 8 cores are used, with a queue of twice that.
         int cores = Runtime.getRuntime().availableProcessors();
         if(cores>8) cores=8;
-        executor = new OrderedWriteQueue(cores*2);
-        executor.attach(writer);
+        queue = new OrderedWriteQueue(cores*2);
+        queue.attach(writer);
         sink =  new Prefetcher(false);
 
         // A level of 0 selects the default compressor, and any other value a fixed level.
@@ -33,7 +33,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
             sink.setCompressor(new FixedCompression(compressionLevel));
         }
         sink.setThreads(cores);
-        sink.setDownstream(executor);
+        sink.setDownstream(queue);
         headerWritten = false;
         currentEntry = null;
         bufferSize = 65536;
@@ -49,10 +49,10 @@ public class ArchiveArcOutput extends ArchiveOutput {
      * Unlike the constructor, the thread count is not capped here.
      */
     public void setThreads(int threads) {
-        executor = new OrderedWriteQueue(threads*2);
-        executor.attach(writer);
+        queue = new OrderedWriteQueue(threads*2);
+        queue.attach(writer);
         sink.setThreads(threads);
-        sink.setDownstream(executor);
+        sink.setDownstream(queue);
     }
 
     public void writeHeader() throws IOException {
@@ -93,7 +93,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
     protected void writeEmptyEntry(long id) {
         ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
-        executor.submit(emptyEntry, null);
+        queue.submit(emptyEntry, null);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
         if(currentEntry==null) return;
         currentEntry.close();
         // nextId-1 is the id the just-closed entry took in beginEntry.
-        executor.seek(nextId-1, currentEntry.getLength());
+        queue.seek(nextId-1, currentEntry.getLength());
         currentEntry = null;
     }
 
@@ -116,9 +116,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
         sink.finish();
         // A failed sink stops the queue; otherwise the queue is discarded.
         if(sink.isFailed()) {
-            executor.stop();
+            queue.stop();
         } else {
-            executor.discard();
+            queue.discard();
         }
         if(writer==null) return;
         try {
