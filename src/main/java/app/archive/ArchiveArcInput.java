@@ -217,9 +217,9 @@ public class ArchiveArcInput extends AbstractArchiveReader {
 
         long targetId = target.nextId();
         this.addEntry(targetId, target.getWriter());
-        // After the current entry is attached under targetId, an empty entry is written under the
-        // following id.
-        target.writeEmptyEntry(targetId+1);
+        // After the current entry is attached under targetId, the target's queue starts a new
+        // sequence at the following id.
+        target.startSequence(targetId+1);
     }
     public void addEntry(long targetId, ChunkListener downstream) {
         if(currentEntry==null) return;

@@ -91,9 +91,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
         return nextId++;
     }
 
-    protected void writeEmptyEntry(long id) {
-        ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
-        queue.submit(emptyEntry, null);
+    protected void startSequence(long id) {
+        ArchiveRecord reset = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
+        queue.submit(reset, null);
     }
 
     @Override
