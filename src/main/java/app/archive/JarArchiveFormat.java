@@ -93,10 +93,10 @@ public class JarArchiveFormat implements ArchiveFormat
   {
     // Same 0..9 compression option as the other formats, even though canWrite reports
     // false for JAR.
-    ParameterDefinition e = new ParameterDefinition(
+    ParameterDefinition pd = new ParameterDefinition(
       ArchiveRegistry.COMPRESSION_LEVEL, 
       new IntegerType(0, 9, 10),
       "Compression level. 0 is for no compression and 9 is the maximum", false);
-    options.add(e);
+    options.add(pd);
   }
 }
