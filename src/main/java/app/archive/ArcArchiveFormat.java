@@ -13,10 +13,10 @@ import java.util.Vector;
 public class ArcArchiveFormat implements ArchiveFormat
 {
   @Override
-  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int options)
+  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int compressionLimit)
     throws IOException
   {
-    return ArchiveStreams.openArchive(source, context, options);
+    return ArchiveStreams.openArchive(source, context, compressionLimit);
   }
   
   @Override

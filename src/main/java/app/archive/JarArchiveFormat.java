@@ -13,11 +13,11 @@ import java.util.Vector;
 public class JarArchiveFormat implements ArchiveFormat
 {
   @Override
-  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int options)
+  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int compressionLimit)
     throws IOException
   {
     // Open a jar archive input
-    return new JarArchiveInput(source, options);
+    return new JarArchiveInput(source, compressionLimit);
   }
   
   @Override

@@ -13,11 +13,11 @@ import java.util.Vector;
 public class ZipArchiveFormat implements ArchiveFormat
 {
   @Override
-  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int options)
+  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int compressionLimit)
     throws IOException
   {
     // Open a zip archive input
-    return new ZipArchiveInput(source, options);
+    return new ZipArchiveInput(source, compressionLimit);
   }
   
   @Override
