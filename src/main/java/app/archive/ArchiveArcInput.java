@@ -17,26 +17,26 @@ import org.xml.sax.SAXException;
 public class ArchiveArcInput extends AbstractArchiveReader {
     private ArchiveReader reader;
     private Prefetcher prefetcher;
-    private OrderedWriteQueue executor;
+    private OrderedWriteQueue queue;
     private boolean initialized;
     private boolean closed;
     private long entryCounter;
-    RecordEntryHandle currentEntry2;
+    RecordEntryHandle currentEntry;
 
     public ArchiveArcInput(ArchiveSource2 in) {
         this(in, false);
     }
-    public ArchiveArcInput(ArchiveSource2 in, boolean checkCrc) {
-        if(checkCrc) {
-            // Only the CRC-checking path passes the extra reader arguments; otherwise the reader's
-            // defaults apply.
+    public ArchiveArcInput(ArchiveSource2 in, boolean headerless) {
+        if(headerless) {
+            // Only the headerless path passes the magic number and version the caller has already
+            // read; otherwise the reader reads them itself.
             reader = new ArchiveReader(in, 132623518077183L, 3);
         } else {
             reader = new ArchiveReader(in);
         }
         prefetcher = null;
         initialized = false;
-        currentEntry2 = null;
+        currentEntry = null;
         closed = false;
         // The pipeline is wired and the header read at construction, so the init() calls in
         // readNextEntry and getEntry do nothing afterwards.
@@ -97,11 +97,11 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         return reader.isTocEnabled();
     }
     @Override
-    public long countEntries(boolean requireRandomAccess) throws IOException {
+    public long countEntries(boolean rewind) throws IOException {
         // With a TOC the count is its length. Without one, counting falls back to the base class.
         ChunkIndex index = reader.readToc();
         if(index==null) {
-            return super.countEntries(requireRandomAccess);
+            return super.countEntries(rewind);
         } else {
             return index.getLength();
         }
@@ -117,7 +117,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     @Override
-    public EntryHandle readNextEntry(boolean verify) {
+    public EntryHandle readNextEntry(boolean rewind) {
         init();
         // The chunk is read without its data, so only headers are consumed here.
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
@@ -150,9 +150,9 @@ public class ArchiveArcInput extends AbstractArchiveReader {
                 rec.setEntryId(registerEntry(rec.getHandle().getId()));
             }
         }
-        currentEntry2 = new RecordEntryHandle(reader, rec);
+        currentEntry = new RecordEntryHandle(reader, rec);
         advance();
-        return currentEntry2;
+        return currentEntry;
     }
 
     private long registerEntry(long sourceId) {
@@ -166,28 +166,28 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     @Override
-    public EntryHandle getEntry(long id) {
+    public EntryHandle getEntry(long position) {
         init();
         // Asking for the current position is the same as reading the next entry.
-        if(id==getPosition()) {
+        if(position==getPosition()) {
             return readNextEntry(false);
         }
         ChunkIndex index = reader.readToc();
         if(index==null) {
-            return super.getEntry(id);
+            return super.getEntry(position);
         }
-        ChunkRef ref = index.findChunk(id);
+        ChunkRef ref = index.findChunk(position);
         if(ref==null) return null;
         long entryId = registerEntry(ref.getSource().getId());
         reader.seek(ref.getStart());
         ArchiveRecord rec = reader.nextChunk(ReadMode.NOTHING);
         if(rec==null) return null;
         rec.setEntryId(entryId);
-        currentEntry2 = new RecordEntryHandle(reader, rec);
+        currentEntry = new RecordEntryHandle(reader, rec);
         // The position moves past the requested entry so the next sequential read continues after
         // it.
-        setPosition(id+1);
-        return currentEntry2;
+        setPosition(position+1);
+        return currentEntry;
     }
 
     public ChunkIndex getChunkIndex() {
@@ -200,10 +200,10 @@ public class ArchiveArcInput extends AbstractArchiveReader {
             // cores give 16.
             int cores = Runtime.getRuntime().availableProcessors();
             if(cores>8) cores=8;
-            executor = new OrderedWriteQueue(cores*2);
-            executor.attach(new ArcInputListener(this));
+            queue = new OrderedWriteQueue(cores*2);
+            queue.attach(new ArcInputListener(this));
             prefetcher = new Prefetcher(true);
-            prefetcher.setDownstream(executor);
+            prefetcher.setDownstream(queue);
             // The chain runs reader, prefetcher, queue, ArcInputListener. It is set before
             // readHeader so header chunks already pass through it.
             reader.setListener(prefetcher);
@@ -213,17 +213,17 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
 
     public void writeEntry(ArchiveArcOutput target) throws IOException {
-        if(currentEntry2==null) return;
+        if(currentEntry==null) return;
 
         long targetId = target.nextId();
         this.addEntry(targetId, target.getWriter());
-        // After the current entry is attached under targetId, an empty entry is written under the
-        // following id.
-        target.writeEmptyEntry(targetId+1);
+        // After the current entry is attached under targetId, the target's queue starts a new
+        // sequence at the following id.
+        target.startSequence(targetId+1);
     }
     public void addEntry(long targetId, ChunkListener downstream) {
-        if(currentEntry2==null) return;
-        currentEntry2.attachListener(targetId, downstream);
+        if(currentEntry==null) return;
+        currentEntry.attachListener(targetId, downstream);
     }
 
     public void verify(boolean state) {
@@ -248,9 +248,9 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         // A second close does nothing. The current entry and reader close before the queue stops
         // and the prefetcher finishes.
         if(closed) return;
-        if(currentEntry2!=null) currentEntry2.close();
+        if(currentEntry!=null) currentEntry.close();
         reader.close();
-        if(executor!=null) executor.stop();
+        if(queue!=null) queue.stop();
         if(prefetcher!=null) prefetcher.finish();
         closed = true;
     }

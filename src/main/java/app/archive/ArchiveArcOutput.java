@@ -11,7 +11,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
     private boolean headerWritten;
     private EntryOutputStream currentEntry;
     private int bufferSize;
-    private OrderedWriteQueue executor;
+    private OrderedWriteQueue queue;
     private Prefetcher sink;
     private long nextId;
     private long entryCounter;
@@ -22,8 +22,8 @@ public class ArchiveArcOutput extends ArchiveOutput {
         // At most 8 cores are used, with a queue of twice that.
         int cores = Runtime.getRuntime().availableProcessors();
         if(cores>8) cores=8;
-        executor = new OrderedWriteQueue(cores*2);
-        executor.attach(writer);
+        queue = new OrderedWriteQueue(cores*2);
+        queue.attach(writer);
         sink =  new Prefetcher(false);
 
         // A level of 0 selects the default compressor, and any other value a fixed level.
@@ -33,7 +33,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
             sink.setCompressor(new FixedCompression(compressionLevel));
         }
         sink.setThreads(cores);
-        sink.setDownstream(executor);
+        sink.setDownstream(queue);
         headerWritten = false;
         currentEntry = null;
         bufferSize = 65536;
@@ -49,16 +49,16 @@ public class ArchiveArcOutput extends ArchiveOutput {
      * Unlike the constructor, the thread count is not capped here.
      */
     public void setThreads(int threads) {
-        executor = new OrderedWriteQueue(threads*2);
-        executor.attach(writer);
+        queue = new OrderedWriteQueue(threads*2);
+        queue.attach(writer);
         sink.setThreads(threads);
-        sink.setDownstream(executor);
+        sink.setDownstream(queue);
     }
 
     public void writeHeader() throws IOException {
         // The header is written once; getWriter, beginEntry and finish all ensure it.
         if(!headerWritten) {
-            writer.start2();
+            writer.start();
             headerWritten = true;
         }
     }
@@ -68,20 +68,20 @@ public class ArchiveArcOutput extends ArchiveOutput {
     }
 
     @Override
-    public void beginEntry(String name, String type, long size) throws IOException {
+    public void beginEntry(String mimeType, String name, long size) throws IOException {
         writeHeader();
         // Starting an entry closes any entry still open.
         if(currentEntry!=null) {
             currentEntry.close();
             currentEntry = null;
         }
-        PathName path = name==null? null : new PathName(name);
+        PathName contentType = mimeType==null? null : new PathName(mimeType);
 
-        // This exact name marks a directory entry.
-        if(StringUtils.equals("//DIRECTORY//", name)) {
-            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size, true), bufferSize);
+        // This exact MIME type marks a directory entry.
+        if(StringUtils.equals("//DIRECTORY//", mimeType)) {
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), contentType, name, size, true), bufferSize);
         } else {
-            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), path, type, size), bufferSize);
+            currentEntry = new EntryOutputStream(0, new ArchiveSource(nextId(), contentType, name, size), bufferSize);
         }
         currentEntry.setSink(sink);
     }
@@ -91,9 +91,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
         return nextId++;
     }
 
-    protected void writeEmptyEntry(long id) {
-        ArchiveRecord emptyEntry = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
-        executor.submit(emptyEntry, null);
+    protected void startSequence(long id) {
+        ArchiveRecord reset = new ArchiveRecord(++entryCounter, new ArchiveSource(id, null, null, 0), -1);
+        queue.submit(reset, null);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
         if(currentEntry==null) return;
         currentEntry.close();
         // nextId-1 is the id the just-closed entry took in beginEntry.
-        executor.seek(nextId-1, currentEntry.getLength());
+        queue.seek(nextId-1, currentEntry.getLength());
         currentEntry = null;
     }
 
@@ -116,9 +116,9 @@ public class ArchiveArcOutput extends ArchiveOutput {
         sink.finish();
         // A failed sink stops the queue; otherwise the queue is discarded.
         if(sink.isFailed()) {
-            executor.stop();
+            queue.stop();
         } else {
-            executor.discard();
+            queue.discard();
         }
         if(writer==null) return;
         try {

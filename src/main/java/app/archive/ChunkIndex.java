@@ -7,8 +7,8 @@ public class ChunkIndex
 {
     // Attributes
     private List chunks;   // ChunkPage(s)
-    private long position;
-    private long length;
+    private long totalSize;
+    private long entryCount;
 
     public ChunkIndex(List entries)
     {
@@ -20,38 +20,38 @@ public class ChunkIndex
         return chunks;
     }
 
-    public ChunkRef findChunk(long offset)
+    public ChunkRef findChunk(long position)
     {
         Iterator pageIter = chunks.iterator();
         while (pageIter.hasNext())
         {
             ChunkPage page = (ChunkPage) pageIter.next();
-            if (offset < page.getCount())
+            if (position < page.getCount())
             {
-                return page.getEntry((int) offset);
+                return page.getEntry((int) position);
             }
-            offset -= page.getCount();
+            position -= page.getCount();
         }
         return null;
     }
 
     public long getPosition()
     {
-        return position;
+        return totalSize;
     }
 
-    public void setPosition(long pos)
+    public void setPosition(long size)
     {
-        position = pos;
+        totalSize = size;
     }
 
     public long getLength()
     {
-        return length;
+        return entryCount;
     }
 
-    public void setLength(long len)
+    public void setLength(long count)
     {
-        length = len;
+        entryCount = count;
     }
 }

@@ -13,11 +13,11 @@ import java.util.Vector;
 public class JarArchiveFormat implements ArchiveFormat
 {
   @Override
-  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int options)
+  public AbstractArchiveReader openReader(ArchiveSource2 source, EntryContext context, int compressionLimit)
     throws IOException
   {
     // Open a jar archive input
-    return new JarArchiveInput(source, options);
+    return new JarArchiveInput(source, compressionLimit);
   }
   
   @Override
@@ -93,10 +93,10 @@ public class JarArchiveFormat implements ArchiveFormat
   {
     // Same 0..9 compression option as the other formats, even though canWrite reports
     // false for JAR.
-    ParameterDefinition e = new ParameterDefinition(
+    ParameterDefinition pd = new ParameterDefinition(
       ArchiveRegistry.COMPRESSION_LEVEL, 
       new IntegerType(0, 9, 10),
       "Compression level. 0 is for no compression and 9 is the maximum", false);
-    options.add(e);
+    options.add(pd);
   }
 }

@@ -15,7 +15,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     private ArchiveSource2 source;
     private InflaterStream stream;
     private boolean seekable;
-    private int headerExtra;
+    private int compressionLevel;
     private long entryNumber;
     private ReadEntry currentEntry;
     private int formatVersion;
@@ -89,7 +89,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     }
 
     public int getExtraCount() {
-        return headerExtra;
+        return compressionLevel;
     }
 
     @Override
@@ -121,9 +121,9 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                     readCrc = stream.getChecksum();
                 }
             }
-            boolean area = true;
+            boolean searching = true;
             long tag;
-            while (area) {
+            while (searching) {
                 tag = stream.readLong();
                 // A -1 tag ends the archive; with rewind set, reading restarts from the beginning,
                 // otherwise null is returned.
@@ -142,7 +142,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 }
                 else if (tag == 280379743338240L) {
                     // Start of the next entry
-                    area = false;
+                    searching = false;
                 }
                 else if (tag == 280379743338242L) {
                     // Random access table
@@ -154,18 +154,18 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 }
             }
             entryNumber += 1;
-            String id = stream.readString();
             String name = stream.readString();
+            String contentType = stream.readString();
             boolean directory = stream.readBoolean();
             long length = stream.readLong();
             // Entries must have a known length, because the stream is bounded by it.
             if (length == -1)
                 throw new Exception("Archive contains an undefined length (-1) for entry: " +
-                        entryNumber + " name=" + id);
+                        entryNumber + " name=" + name);
             stream.restart(length);
             ArchiveSource2 source = new BoundedSeekableStream(stream, length);
-            source.setContentType(name);
-            currentEntry = new ReadEntry(id, name, directory,
+            source.setContentType(contentType);
+            currentEntry = new ReadEntry(name, contentType, directory,
                     new EntryInputStream(source), length);
             return currentEntry;
         }
@@ -212,11 +212,11 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                 ratBase = 0;
                 ratOffsets = null;
                 long offset = indexOffset;
-                boolean area = true;
+                boolean searching = true;
                 // Each RAT block covers count entries and links to the next; the loop subtracts
                 // counts until the target falls inside one block. Example: with blocks of 100 and
                 // 100, entry 150 gives index 50 of the second block and ratBase 100.
-                while (area && (offset != -1)) {
+                while (searching && (offset != -1)) {
                     stream.seekTo(offset);
                     long tag = stream.readLong();
                     if (tag != 280379743338242L)
@@ -232,7 +232,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
                     }
                     else {
                         ratOffsets = readRatOffsets(count);
-                        area = false;
+                        searching = false;
                     }
                 }
                 // Null means the entry number lies past the last RAT block.
@@ -286,10 +286,10 @@ public class NativeArchiveReader extends AbstractArchiveReader {
             }
             archiveName = stream.readString();
             archiveComment = stream.readString();
-            headerExtra = stream.readInt();
+            compressionLevel = stream.readInt();
             indexOffset = stream.readLong();
-            // A positive extra count switches the rest of the stream to inflation.
-            if (headerExtra > 0) {
+            // A positive compression level switches the rest of the stream to inflation.
+            if (compressionLevel > 0) {
                 stream.enableInflation();
             }
             entryNumber = 0;
