@@ -58,7 +58,7 @@ class CountingOutput extends OutputStream {
      * Casts without checking, so this is valid only when the target is a SeekableOutputStream.
      */
     public void seekTo(long offset) throws IOException {
-        ((SeekableOutputStream) target).seek2(offset);
+        ((SeekableOutputStream) target).seek(offset);
         position = offset;
     }
 

@@ -25,7 +25,7 @@ public class RandomAccessOutputStream extends SeekableOutputStream {
 		return true;
 	}
 
-	public void seek2(long offset) throws IOException {
+	public void seek(long offset) throws IOException {
 		file.seek(offset);
 	}
 

@@ -9,7 +9,7 @@ public abstract class SeekableOutputStream extends OutputStream {
 		return false;
 	}
 
-	public void seek2(long offset) throws IOException {
+	public void seek(long offset) throws IOException {
 		if (this.isSeekable()) {
 			// Seekable subclasses must override this; for non-seekable ones the call does nothing.
 			throw new AssertionError("Seekable stream should implement method seek(pos)");
