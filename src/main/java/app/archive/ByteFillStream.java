@@ -17,30 +17,30 @@ public class ByteFillStream extends ArchiveSource2 {
 
 	private long position = 0L;
 
-	private long length4;
+	private long size;
 
 	public ByteFillStream(long length) {
 		this(length, defaultFill);
 	}
 
 	public ByteFillStream(long length, byte fill) {
-		this.length4 = length;
+		this.size = length;
 		this.fill = fill;
 	}
 
 	public int read(byte[] bytes, int offset, int length) {
-		if (position == length4) {
+		if (position == size) {
 			return -1;
 		}
-		// A length of -1 ends the stream at once.
-		if (length4 == -1) {
+		// A size of -1 ends the stream at once.
+		if (size == -1) {
 			return -1;
 		}
 		int count;
-		// Clamps to what is left. For example, with length 10, position 8 and length 5, it fills 2
+		// Clamps to what is left. For example, with size 10, position 8 and length 5, it fills 2
 		// bytes.
-		if (position + length > length4) {
-			count = (int) (length4 - position);
+		if (position + length > size) {
+			count = (int) (size - position);
 		} else {
 			count = length;
 		}
@@ -50,7 +50,7 @@ public class ByteFillStream extends ArchiveSource2 {
 	}
 
 	public int read() {
-		if (position == length4 || length4 == -1) {
+		if (position == size || size == -1) {
 			return -1;
 		} else {
 			position++;
@@ -59,10 +59,10 @@ public class ByteFillStream extends ArchiveSource2 {
 	}
 
 	public long size() {
-		return length4;
+		return size;
 	}
 
 	public long remaining() {
-		return this.length4 - position;
+		return this.size - position;
 	}
 }

@@ -19,7 +19,7 @@ public class CachingSource extends SeekableInputStream {
 	private long flushedPosition;
 
 	// celkova delka souboru
-	private long length2;
+	private long length;
 
 	// pocitadlo aktualni pozice
 	private long position;
@@ -34,7 +34,7 @@ public class CachingSource extends SeekableInputStream {
 		tempFile = File.createTempFile("afc", ".tmp", parentDirectory);
 		flushedPosition = 0;
 		// The length is taken once, from the source's remaining count; reads never pass it.
-		length2 = source.remaining();
+		length = source.remaining();
 		position = 0;
 		this.source = source;
 		// The reader sees whatever the writer has flushed to the same file.
@@ -46,11 +46,11 @@ public class CachingSource extends SeekableInputStream {
 	}
 
 	public long remaining() {
-		return length2 - position;
+		return length - position;
 	}
 
 	public long size() {
-		return length2;
+		return length;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class CachingSource extends SeekableInputStream {
 		if (reader == null) {
 			throw new IOException("Attempt to read from stream that has been closed.");
 		}
-		if (position == length2) {
+		if (position == length) {
 			return -1;
 		}
 		flushTo(position + 1);
@@ -91,12 +91,12 @@ public class CachingSource extends SeekableInputStream {
 		}
 		// Clamps to the bytes left. For example, with length 100, position 90 and len 20, it reads
 		// 10.
-		if ((position + len) > length2) {
-			len = (int) (length2 - position);
+		if ((position + len) > length) {
+			len = (int) (length - position);
 		}
 		// Nothing left ends the stream; a request for zero bytes while bytes remain returns 0.
 		if (len == 0) {
-			return (position == length2) ? -1 : 0;
+			return (position == length) ? -1 : 0;
 		}
 		flushTo(position + len);
 		reader.getChannel().position(position);

@@ -14,7 +14,7 @@ public class RandomAccessFileStream extends SeekableInputStream {
 
 	private RandomAccessFile raf;
 
-	private long length3;
+	private long size;
 
 	private boolean deleteOnClose;
 
@@ -30,7 +30,7 @@ public class RandomAccessFileStream extends SeekableInputStream {
 		this.file = file;
 		this.raf = new RandomAccessFile(this.file, "r");
 		// Passing -1 takes the length from the file.
-		this.length3 = length == -1 ? FileUtil.length(file) : length;
+		this.size = length == -1 ? FileUtil.length(file) : length;
 		this.deleteOnClose = deleteOnClose;
 		InstanceTracker.register(this, this.file);
 	}
@@ -87,19 +87,19 @@ public class RandomAccessFileStream extends SeekableInputStream {
 	}
 
 	public long remaining() {
-		// Uses length3, which may differ from the file's real length when a length was passed in.
-		return (length3 - getPosition());
+		// Uses size, which may differ from the file's real length when a length was passed in.
+		return (size - getPosition());
 	}
 
 	public long size() {
-		return length3;
+		return size;
 	}
 
 	public long skip(long length) throws IOException {
 		if (raf == null) {
 			return 0;
 		}
-		// Clamps against the real file length, not length3. For example, at position 90 in a
+		// Clamps against the real file length, not size. For example, at position 90 in a
 		// 100-byte file, a skip of 20 returns 10.
 		long remaining = getPosition();
 		long max = raf.length();
