@@ -101,12 +101,12 @@ public class RandomAccessFileStream extends SeekableInputStream {
 		}
 		// Clamps against the real file length, not size. For example, at position 90 in a
 		// 100-byte file, a skip of 20 returns 10.
-		long remaining = getPosition();
+		long position = getPosition();
 		long max = raf.length();
-		if ((remaining + length) > max) {
-			length = max - remaining;
+		if ((position + length) > max) {
+			length = max - position;
 		}
-		raf.seek(remaining + length);
+		raf.seek(position + length);
 		return length;
 	}
 
