@@ -407,21 +407,21 @@ public class StreamUtils
       sizeHint = maxBufferSize;
 
     //pick the largest pooled size not above the hint (the smallest size if none is)
-    int size = 0;
+    int index = 0;
     // Picks the largest pooled size not above the hint, e.g. a hint of 100000 gets the 64K buffer
     // and a hint under 1K gets the 1K buffer.
-    while ((size < bufferSizes.length) && (sizeHint < bufferSizes[size]))
-      size++;
+    while ((index < bufferSizes.length) && (sizeHint < bufferSizes[index]))
+      index++;
 
-    if (size == bufferSizes.length)
-      size = bufferSizes.length - 1;
-    int bufferSize = bufferSizes[size];
+    if (index == bufferSizes.length)
+      index = bufferSizes.length - 1;
+    int bufferSize = bufferSizes[index];
 
-    List pool = pools[size];
+    List pool = pools[index];
     if (pool == null)
     {
       pool = new LinkedList();
-      pools[size] = pool;
+      pools[index] = pool;
     }
 
     // Pools grow on demand: a new buffer is allocated only when none of that size is free.
@@ -434,13 +434,13 @@ public class StreamUtils
   public static synchronized void releaseBuffer(byte[] buffer)
   {
     //find the pool matching the buffer's size
-    int size = 0;
+    int index = 0;
     // A buffer whose length is not a pooled size runs off the end of the table here and fails on
     // the array index.
-    while ((size < bufferSizes.length) && (buffer.length != bufferSizes[size]))
-      size++;
+    while ((index < bufferSizes.length) && (buffer.length != bufferSizes[index]))
+      index++;
 
-    pools[size].add(buffer);
+    pools[index].add(buffer);
   }
 
 }
