@@ -131,7 +131,7 @@ class InflaterStream extends ArchiveSource2 {
 		    // Bytes buffered before the seek belong to the old position and must be discarded.
 		    input.reset();
 		    return newPosition;
-        } catch (final Throwable e) { throw realign(e); }
+        } catch (final Throwable e) { throw sneakyThrow(e); }
 	}
 
 	/**
@@ -464,7 +464,7 @@ class InflaterStream extends ArchiveSource2 {
 	 * Rethrows the given throwable without requiring it to be declared.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException realign(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		// The unchecked cast is erased, so the original throwable is rethrown unchanged even when
 		// it is a checked exception.
 		throw (T) thrown;
