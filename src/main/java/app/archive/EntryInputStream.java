@@ -10,13 +10,13 @@ public class EntryInputStream extends ArchiveSource2 {
 
 	private InputStream wrapped;
 
-	private String contentType2;
+	private String wrappedContentType;
 
 	private boolean closeBlocked;
 
 	public EntryInputStream(InputStream stream) {
 		this.wrapped = stream;
-		this.contentType2 = null;
+		this.wrappedContentType = null;
 		this.closeBlocked = false;
 	}
 
@@ -24,7 +24,7 @@ public class EntryInputStream extends ArchiveSource2 {
 		this.wrapped = stream;
 		// The content type is copied once, so later changes on the wrapped stream are not seen
 		// here.
-		this.contentType2 = stream.getContentType();
+		this.wrappedContentType = stream.getContentType();
 		this.closeBlocked = false;
 	}
 
@@ -99,7 +99,7 @@ public class EntryInputStream extends ArchiveSource2 {
 
 	public String getContentType() {
 		// Overrides the base getter, so setContentType on this object does not change the result.
-		return this.contentType2;
+		return this.wrappedContentType;
 	}
 
 	@SuppressWarnings("unchecked")
