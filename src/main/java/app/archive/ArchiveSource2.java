@@ -21,7 +21,7 @@ public abstract class ArchiveSource2 extends InputStream {
 
 	private String charsetName = null;
 
-	private CopyOptions stats = null;
+	private CopyOptions copyOptions = null;
 
 	/**
 	 * Caps at Integer.MAX_VALUE because remaining is a long.
