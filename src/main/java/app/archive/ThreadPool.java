@@ -66,15 +66,15 @@ public class ThreadPool {
 	/**
 	 * Inserts the thread into the pool.
 	 * 
-	 * @param worker The thread that completed it's task.
+	 * @param thread The thread that completed it's task.
 	 */
-	protected static synchronized void release(PooledThread worker) {
+	protected static synchronized void release(PooledThread thread) {
 		// If we're shutting down, don't do anymore work
 		if (shutdown) return;
 		// Idle threads are renamed, so a thread's name no longer shows the last task.
-		worker.setName("Pooled");
+		thread.setName("Pooled");
 		
 		// Place the thread into the idle pool
-		idleThreads.push(worker);
+		idleThreads.push(thread);
 	}
 }
