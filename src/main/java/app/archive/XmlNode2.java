@@ -1,11 +1,11 @@
 package app.archive;
 
 /**
- * Base tree node with a name, namespace, typed value and parent link.
+ * Base tree node with a name, data type, typed value and parent link.
  */
 public abstract class XmlNode2  {
   private String name;
-  private ValueType namespace;
+  private ValueType dataType;
   private TypedValue value;
   private XmlNode2 parent;
 
@@ -19,7 +19,7 @@ public abstract class XmlNode2  {
 
 
   public ValueType getDataType() {
-    return this.namespace;
+    return this.dataType;
   }
 
 
