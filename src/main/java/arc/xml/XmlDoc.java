@@ -23,7 +23,7 @@ public class XmlDoc {
    */
   private static final Map cache = new HashMap();
 
-  private String systemId = null;
+  private String version = null;
 
   /**
    * parsed document root
@@ -35,7 +35,7 @@ public class XmlDoc {
   /**
    * configuration for document parser
    */
-  private InputStreamOpener parserHandler = EmptyInputStreamOpener.INSTANCE;
+  private InputStreamOpener entityResolver = EmptyInputStreamOpener.INSTANCE;
 
   private static Stack parserPool = new Stack();
   private static Stack builderPool = new Stack();
@@ -69,10 +69,10 @@ public class XmlDoc {
     // even on failure.
     XmlParser parser = XmlDoc.acquireParser();
     try {
-      ParseResult result = parser.parse(reader, this, parserHandler);
+      ParseResult result = parser.parse(reader, this, entityResolver);
       root = result.getRoot();
-      // The document's systemId is set from the parse result's version.
-      systemId = result.getVersion();
+      // The document's version is set from the parse result's version.
+      version = result.getVersion();
     } finally {
       XmlDoc.releaseParser(parser);
     }
