@@ -18,8 +18,8 @@ import org.xml.sax.XMLReader;
 public class XmlParser implements ErrorHandler {
 
     /**
-     * Features from the XmlDoc cache are applied to the factory. Validation is then forced off on
-     * the reader unless the cache turns it on explicitly.
+     * The XmlDoc parser features are applied to the factory. Validation is then forced off on
+     * the reader unless those features turn it on explicitly.
      */
     public XmlParser() throws ParserConfigurationException, SAXException {
         super();
@@ -27,16 +27,16 @@ public class XmlParser implements ErrorHandler {
         factory.setNamespaceAware(true);
         factory.setValidating(false);
         // apply the configured parser features
-        Iterator keys = XmlDoc.getCache().keySet().iterator();
+        Iterator keys = XmlDoc.getParserFeatures().keySet().iterator();
         while (keys.hasNext()) {
             String key = (String)keys.next();
-            factory.setFeature(key, ((Boolean)XmlDoc.getCache().get(key)).booleanValue());
+            factory.setFeature(key, ((Boolean)XmlDoc.getParserFeatures().get(key)).booleanValue());
         }
         parser = factory.newSAXParser();
         this.errorReporter = new ErrorLog();
         XMLReader xmlReader = parser.getXMLReader();
         xmlReader.setErrorHandler(this);
-        Boolean checkValid = (Boolean)XmlDoc.getCache().get("http://xml.org/sax/features/validation");
+        Boolean checkValid = (Boolean)XmlDoc.getParserFeatures().get("http://xml.org/sax/features/validation");
         if (checkValid == null || checkValid.booleanValue() == false) {
             xmlReader.setFeature("http://xml.org/sax/features/validation", false);
         }

@@ -19,9 +19,9 @@ import org.xml.sax.SAXException;
 public class XmlDoc {
 
   /**
-   * Shared by every instance and handed out unsynchronized by getCache.
+   * Shared by every instance and handed out unsynchronized by getParserFeatures.
    */
-  private static final Map cache = new HashMap();
+  private static final Map parserFeatures = new HashMap();
 
   private String version = null;
 
@@ -159,8 +159,8 @@ public class XmlDoc {
   /**
    * @return java.util.Map
    */
-  public static Map getCache() {
-    return cache;
+  public static Map getParserFeatures() {
+    return parserFeatures;
   }
 
   /**
