@@ -143,12 +143,12 @@ public abstract class XmlSerializer extends XmlWriter implements TextSink {
     if (isNamespaceDeclared(ot.getPrefix())) {
       return;
     }
-    String name = resolveEntity(ot.getPrefix());
+    String uri = resolveEntity(ot.getPrefix());
     
     writeChars(" xmlns:");
     writeChars(ot.getPrefix());
     writeChars("=\"");
-    writeChars(name);
+    writeChars(uri);
     writeChars("\"");
   }
   

@@ -39,17 +39,17 @@ public abstract class XmlWriter
   /**
    * Checks the per-writer entities first, then the global resolver.
    */
-  protected String resolveEntity(String uri) {
-    String name = null;
+  protected String resolveEntity(String prefix) {
+    String uri = null;
     
     if (this.entities != null) {
-      name = (String)this.entities.get(uri);
+      uri = (String)this.entities.get(prefix);
     }
     
-    if (name == null) {
-      name = EntityResolution.resolveEntity(uri);
+    if (uri == null) {
+      uri = EntityResolution.resolveEntity(prefix);
     }
     
-    return name;
+    return uri;
   }
 }
