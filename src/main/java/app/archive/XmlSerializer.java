@@ -26,17 +26,17 @@ public abstract class XmlSerializer extends XmlWriter implements TextSink {
   }
   
   /**
-   * Without writeAttributes only the children are written, with no tag around them.
+   * Without writeTag only the children are written, with no tag around them.
    */
-  public void writeNode(XmlElement element, XmlElement2 ele, boolean writeAttributes, ReplacementResolver resolver) { String data = element.getValueString(ele);
-    String[] attributes = element.getValueArray(ele);
+  public void writeNode(XmlElement element, XmlElement2 definitionElement, boolean writeTag, ReplacementResolver resolver) { String data = element.getValueString(definitionElement);
+    String[] attributes = element.getValueArray(definitionElement);
     // An element with neither children nor data is written as a self-closing tag.
     boolean closeTag = (element.getChildren() != null || data != null);
     OpenTag ot = null;
-    if (writeAttributes) {
+    if (writeTag) {
       writeChars("<");
-      String tagName = null;
-      writeChars(tagName = element.getName());
+      String tagName = element.getName();
+      writeChars(tagName);
       ot = new OpenTag(tagName, element.getAttributes());
       writeNamespaceDecl(ot);
       if (element.getAttributes() != null) {
@@ -46,16 +46,16 @@ public abstract class XmlSerializer extends XmlWriter implements TextSink {
           writeChars(a.getName());
           writeChars("=\"");
           
-          XmlAttributeNode s = null;
-          if (ele != null) {
-            s = ele.findAttribute(a.getLocalName());
+          XmlAttributeNode attrDefinition = null;
+          if (definitionElement != null) {
+            attrDefinition = definitionElement.findAttribute(a.getLocalName());
           }
           
           String val = null;
           if (resolver == null) {
-            val = a.formatValue(s);
+            val = a.formatValue(attrDefinition);
           } else {
-            val = resolver.resolveAttribute(a, s);
+            val = resolver.resolveAttribute(a, attrDefinition);
           }  
         
           writeEscaped(val);
@@ -80,34 +80,34 @@ public abstract class XmlSerializer extends XmlWriter implements TextSink {
       if (closeTag) {
         writeChars(">");
         
-        String r = (resolver == null) ? data : resolver.resolveText(element, ele);
+        String text = (resolver == null) ? data : resolver.resolveText(element, definitionElement);
         // Text goes out before the children, so mixed content puts all text first.
-        writeText(r);
+        writeText(text);
       } else {
         writeChars("/>");
       } 
     } 
     
     if (element.getChildren() != null) {
-      if (writeAttributes && isPrettyPrint()) writeChars("\n"); 
+      if (writeTag && isPrettyPrint()) writeChars("\n"); 
       // The tag is pushed only while its children are written, so they see its namespace
       // declarations.
       if (ot != null) this.openTags.push(ot); 
       for (int i = 0; i < element.getChildren().size(); i++) {
         XmlElement e = (XmlElement)element.getChildren().get(i);
         writeNode(e, 
-            (ele == null) ? null : ele.select(e.getLocalName()), true, resolver);
+            (definitionElement == null) ? null : definitionElement.select(e.getLocalName()), true, resolver);
       } 
       if (ot != null) this.openTags.pop();
     
     } 
-    if (writeAttributes && closeTag) {
+    if (writeTag && closeTag) {
       writeChars("</");
       writeChars(element.getName());
       writeChars(">");
     } 
     
-    if (writeAttributes && isPrettyPrint()) {
+    if (writeTag && isPrettyPrint()) {
       writeChars("\n");
     }
   }
