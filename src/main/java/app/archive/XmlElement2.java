@@ -21,60 +21,60 @@ public class XmlElement2 extends XmlNode2  {
     }
   }
   
-  public XmlElement2 select(String p) {
-    return select(p, null);
+  public XmlElement2 select(String path) {
+    return select(path, null);
   }
   
   // Resolves a '/'-separated path; a segment may carry an [@attr='value'] filter.
-  public XmlElement2 select(String p, String a) {
+  public XmlElement2 select(String path, String attrName) {
     String aValue = null;
     String rest;
     // Splits off the first segment; the remainder is resolved recursively from the matched
     // element.
-    int i = p.indexOf('/');
+    int i = path.indexOf('/');
     if (i == -1) {
       rest = null;
     } else {
-      rest = p.substring(i + 1);
-      p = p.substring(0, i);
+      rest = path.substring(i + 1);
+      path = path.substring(0, i);
     }
-    int j = p.indexOf("[");
+    int j = path.indexOf("[");
     if (j != -1) {
-      // Assumes the segment ends with "]"; for "item[@id='7']" this gives q = "@id='7'".
-      String q = p.substring(j + 1, p.length() - 1);
-      p = p.substring(0, j);
-      int k = q.indexOf('=');
+      // Assumes the segment ends with "]"; for "item[@id='7']" this gives filter = "@id='7'".
+      String filter = path.substring(j + 1, path.length() - 1);
+      path = path.substring(0, j);
+      int k = filter.indexOf('=');
       if (k != -1) {
-        String f = q.substring(0, k);
-        String g = q.substring(k + 1);
-        if (f.startsWith("@")) {
-          a = f.substring(1);
+        String key = filter.substring(0, k);
+        String quotedValue = filter.substring(k + 1);
+        if (key.startsWith("@")) {
+          attrName = key.substring(1);
           // Strips one character from each end, so "'7'" becomes "7"; the quote style is not
           // checked.
-          aValue = g.substring(1, g.length() - 1);
+          aValue = quotedValue.substring(1, quotedValue.length() - 1);
         }
       }
     }
     XmlElement2 e = null;
-    if (p.equals(".")) {
+    if (path.equals(".")) {
       e = this;
-    } else if (p.equals("..")) {
+    } else if (path.equals("..")) {
       // Returns null for a root element.
       e = (XmlElement2)getParent();
     } else if (CollectionUtils.isNotEmpty(this.children)) {
       for (Iterator it = this.children.iterator(); it.hasNext(); ) {
-        XmlElement2 c = (XmlElement2)it.next();
-        if (c.getName().equalsIgnoreCase(p)) {
-          if (a == null) {
-            e = c;
+        XmlElement2 child = (XmlElement2)it.next();
+        if (child.getName().equalsIgnoreCase(path)) {
+          if (attrName == null) {
+            e = child;
             break;
           }
           // The caller's attribute name only needs to be present; a value filter also needs the
           // resolved value to match exactly.
-          XmlAttributeNode d = c.findAttribute(a);
-          if (d != null
-              && (aValue == null || d.getValue() != null && d.getValue().resolve() != null && d.getValue().resolve().equals(aValue))) {
-            e = c;
+          XmlAttributeNode attr = child.findAttribute(attrName);
+          if (attr != null
+              && (aValue == null || attr.getValue() != null && attr.getValue().resolve() != null && attr.getValue().resolve().equals(aValue))) {
+            e = child;
             break;
           }
         } 
