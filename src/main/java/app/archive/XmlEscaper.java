@@ -173,11 +173,11 @@ public class XmlEscaper
     int index = str.indexOf("^#", start);
     if (index == -1) return false;
     
-    int i2 = str.indexOf(";", index + "^#".length());
-    if (i2 == -1) return false;
+    int end = str.indexOf(";", index + "^#".length());
+    if (end == -1) return false;
 
     
-    if (!NumberUtils.isDigits(str.substring(index + "^#".length(), i2))) {
+    if (!NumberUtils.isDigits(str.substring(index + "^#".length(), end))) {
       return false;
     }
     return true;
@@ -191,20 +191,20 @@ public class XmlEscaper
     
     int last = 0;
     
-    int i2 = s.indexOf("^#", last);
-    if (i2 == -1) return s;
+    int start = s.indexOf("^#", last);
+    if (start == -1) return s;
     
-    int i3 = s.indexOf(";", i2 + "^#".length());
-    if (i3 == -1) return s;
+    int end = s.indexOf(";", start + "^#".length());
+    if (end == -1) return s;
     
     StringBuilder sb = new StringBuilder(s.length());
     
-    while (i2 >= 0) {
-      if (i2 > last) {
-        sb.append(s.substring(last, i2));
+    while (start >= 0) {
+      if (start > last) {
+        sb.append(s.substring(last, start));
       }
       
-      String num = s.substring(i2 + "^#".length(), i3);
+      String num = s.substring(start + "^#".length(), end);
       if (!NumberUtils.isDigits(num)) {
         sb.append("^#").append(num).append(";");
       } else {
@@ -216,15 +216,15 @@ public class XmlEscaper
         }
       } 
       
-      last = i3 + ";".length();
+      last = end + ";".length();
       
-      i2 = s.indexOf("^#", last);
-      if (i2 == -1) {
+      start = s.indexOf("^#", last);
+      if (start == -1) {
         break;
       }
       
-      i3 = s.indexOf(";", i2 + "^#".length());
-      if (i3 == -1) {
+      end = s.indexOf(";", start + "^#".length());
+      if (end == -1) {
         break;
       }
     } 
