@@ -122,7 +122,7 @@ public class XmlSaxHandler extends DefaultHandler {
 
     public void startElement(String uri, String localName, String name, Attributes attrs) {
         atElementStart = false;
-        ElementBuilder pb = currentElement();
+        ElementBuilder parentBuilder = currentElement();
 
         XmlElement element = new XmlElement(name);
 
@@ -147,10 +147,10 @@ public class XmlSaxHandler extends DefaultHandler {
         }
         elementStack.push(new ElementBuilder(element));
         // The first element, opened while the stack is empty, becomes the root.
-        if (pb == null) {
+        if (parentBuilder == null) {
             this.root = element;
         } else {
-            pb.addChild(element);
+            parentBuilder.addChild(element);
         }
     }
 
