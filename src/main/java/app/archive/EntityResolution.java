@@ -19,10 +19,10 @@ public class EntityResolution
     if (EntityResolution.resolver == null) {
       return entityName;
     }
-    String s = EntityResolution.resolver.resolve(entityName);
-    if (s == null) {
+    String resolved = EntityResolution.resolver.resolve(entityName);
+    if (resolved == null) {
       return entityName;
     }
-    return s;
+    return resolved;
   }
 }
