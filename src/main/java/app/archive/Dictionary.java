@@ -21,7 +21,7 @@ public interface Dictionary
    * Returns true if this dictionary tells us to ignore a word if it is
    * found to be wrong.
    */
-  boolean isIgnored(String test);
+  boolean isIgnored(String word);
   
   /**
    * Loads the dictionary from a reader.
@@ -31,5 +31,5 @@ public interface Dictionary
   /**
    * The listener is registered by DictionaryReference on first resolution.
    */
-  void addListener(DictionaryListener d);
+  void addListener(DictionaryListener listener);
 }
