@@ -22,5 +22,5 @@ public class SplitOptions
   /**
    * Numeric words are only reported when this is true.
    */
-  public boolean skipNumbers = false;
+  public boolean includeNumbers = false;
 }

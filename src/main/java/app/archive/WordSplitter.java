@@ -162,12 +162,12 @@ public class WordSplitter
   /**
    * Passes a word to the listener. Returns true if the scan should continue,
    * returns false if the listener asks to stop. Numeric words are skipped
-   * unless skipNumbers is set.
+   * unless includeNumbers is set.
    */
   private static boolean emitWord(String word, WordSink listener, int offset, SplitOptions options)
   {
-    // Numbers are dropped unless skipNumbers is true.
-    if(!options.skipNumbers && isNumeric(word)) 
+    // Numbers are dropped unless includeNumbers is true.
+    if(!options.includeNumbers && isNumeric(word)) 
     {
       return true;
     }
