@@ -23,7 +23,7 @@ public enum CaseMode {
 	
 	public static CaseMode[] cloneValues() {
 		// The array from values() is already fresh, so the extra clone only makes a second copy.
-		return (CaseMode[]) CaseMode.values().clone();
+		return CaseMode.values().clone();
 	}
 
 }

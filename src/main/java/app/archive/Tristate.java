@@ -9,7 +9,7 @@ public enum Tristate
    */
   public static Tristate[] copyValues()
   {
-    return (Tristate[])values().clone();
+    return values().clone();
   }
 
   public static Tristate of(boolean flag)
