@@ -172,13 +172,10 @@ public class TypeConverter {
 		
 		else if (type instanceof HierarchicalId) {
 
-			HierarchicalId hId;
-
 			if (value instanceof Number) {
 
 				Number val = (Number) value;
-				hId = new HierarchicalId(new long[]{val.longValue()});
-				return hId;
+				return new HierarchicalId(new long[]{val.longValue()});
 
 			} else if (value instanceof String) {
 
