@@ -4,9 +4,9 @@ public class TypedValue {
   private String text;
   private int type;
 
-  public TypedValue(String v, int t) {
-    this.text = v;
-    this.type = t;
+  public TypedValue(String text, int type) {
+    this.text = text;
+    this.type = type;
   }
   
   
@@ -38,10 +38,10 @@ public class TypedValue {
     if (!(o instanceof TypedValue)) {
       return false;
     }
-    TypedValue a = (TypedValue)o;
-    if (getType() != a.getType()) {
+    TypedValue other = (TypedValue)o;
+    if (getType() != other.getType()) {
       return false; 
     }
-    return StringUtils.equals(this.text, a.text);
+    return StringUtils.equals(this.text, other.text);
   }
 }
