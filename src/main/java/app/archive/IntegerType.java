@@ -118,14 +118,14 @@ public class IntegerType
     }
   }
 
-  public static String formatInt(int f, int radix)
+  public static String formatInt(int value, int radix)
   {
     // The extreme int values print as infinity words so that they parse back the same way.
-    if (f == Integer.MIN_VALUE)
+    if (value == Integer.MIN_VALUE)
       return "-infinity";
-    if (f == Integer.MAX_VALUE)
+    if (value == Integer.MAX_VALUE)
       return "infinity";
-    String s = Integer.toString(f, radix);
+    String s = Integer.toString(value, radix);
     // Digits in bases other than 10 are shown in upper case, e.g. 255 in base 16 becomes "FF".
     if (radix != 10)
       s = s.toUpperCase();
