@@ -88,7 +88,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
         return true;
     }
 
-    public int getExtraCount() {
+    public int getCompressionLevel() {
         return compressionLevel;
     }
 

@@ -265,11 +265,11 @@ public class aar
             new TextPrinter(System.out).print(arc.parseComment());
         }
 
-        // A getExtraCount of 0 is printed as no compression; the TOC line appears only otherwise.
-        if (arc.getExtraCount() == 0) {
+        // A compression level of 0 is printed as no compression; the TOC line appears only otherwise.
+        if (arc.getCompressionLevel() == 0) {
             System.out.println("  Compression: none");
         } else {
-            System.out.println("  Compression: level " + arc.getExtraCount());
+            System.out.println("  Compression: level " + arc.getCompressionLevel());
             System.out.println("  TOC:         " + arc.isIndexed());
         }
     }
