@@ -19,7 +19,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
     private long entryNumber;
     private ReadEntry currentEntry;
     private int formatVersion;
-    private String archiveName;
+    private String created;
     private String archiveComment;
     private long indexOffset;
     private long ratBase;
@@ -65,8 +65,8 @@ public class NativeArchiveReader extends AbstractArchiveReader {
         return formatVersion;
     }
 
-    public String getArchiveName() {
-        return archiveName;
+    public String getCreated() {
+        return created;
     }
 
     public String getArchiveComment() {
@@ -284,7 +284,7 @@ public class NativeArchiveReader extends AbstractArchiveReader {
             else {
                 formatVersion = 2;
             }
-            archiveName = stream.readString();
+            created = stream.readString();
             archiveComment = stream.readString();
             compressionLevel = stream.readInt();
             indexOffset = stream.readLong();

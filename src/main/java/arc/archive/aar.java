@@ -257,7 +257,7 @@ public class aar
     {
         System.out.println("AAR:");
         System.out.println("  Version:     " + arc.getFormatVersion());
-        System.out.println("  Created:     " + arc.getArchiveName());
+        System.out.println("  Created:     " + arc.getCreated());
         if (arc.getArchiveComment() != null) {
             System.out.println();
 
@@ -566,7 +566,7 @@ public class aar
                 if (verbose) {
                     System.out.println("AAR:");
                     System.out.println("  Version: " + reader.getFormatVersion());
-                    System.out.println("  Created: " + reader.getArchiveName());
+                    System.out.println("  Created: " + reader.getCreated());
                     if (reader.getArchiveComment() != null) {
                         System.out.println();
                         System.out.println("Meta:");
