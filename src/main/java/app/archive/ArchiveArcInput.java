@@ -63,7 +63,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
         reader.setVerifyCrc(state);
     }
 
-    public void setIgnoreToc(boolean state) {
+    public void setTocEnabled(boolean state) {
         reader.setTocEnabled(state);
     }
 

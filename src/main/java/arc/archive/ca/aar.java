@@ -716,7 +716,7 @@ public class aar {
             ArchiveArcInput reader = new ArchiveArcInput(source, false);
             try {
                 reader.setCrcCheck(crcCheck);
-                reader.setIgnoreToc(useTOC);
+                reader.setTocEnabled(useTOC);
                 if (verbose) {
                     printSummary(reader, true);
                     System.out.println();
@@ -956,7 +956,7 @@ public class aar {
         ArchiveArcInput reader = new ArchiveArcInput(new RandomAccessFileStream(archive));
         try {
             reader.setCrcCheck(crcCheck);
-            reader.setIgnoreToc(useTOC);
+            reader.setTocEnabled(useTOC);
             if (verbose) {
                 printSummary(reader, true);
                 System.out.println();
