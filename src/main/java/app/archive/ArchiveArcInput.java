@@ -98,12 +98,12 @@ public class ArchiveArcInput extends AbstractArchiveReader {
     }
     @Override
     public long countEntries(boolean rewind) throws IOException {
-        // With a TOC the count is its length. Without one, counting falls back to the base class.
+        // With a TOC the count is its entry count. Without one, counting falls back to the base class.
         ChunkIndex index = reader.readToc();
         if(index==null) {
             return super.countEntries(rewind);
         } else {
-            return index.getLength();
+            return index.getEntryCount();
         }
     }
     public long getUncompressedSize() {
@@ -112,7 +112,7 @@ public class ArchiveArcInput extends AbstractArchiveReader {
             // -1 means the archive has no TOC.
             return -1;
         } else {
-            return index.getPosition();
+            return index.getTotalSize();
         }
     }
 

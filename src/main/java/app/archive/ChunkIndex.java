@@ -35,22 +35,22 @@ public class ChunkIndex
         return null;
     }
 
-    public long getPosition()
+    public long getTotalSize()
     {
         return totalSize;
     }
 
-    public void setPosition(long size)
+    public void setTotalSize(long size)
     {
         totalSize = size;
     }
 
-    public long getLength()
+    public long getEntryCount()
     {
         return entryCount;
     }
 
-    public void setLength(long count)
+    public void setEntryCount(long count)
     {
         entryCount = count;
     }

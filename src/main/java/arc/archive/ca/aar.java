@@ -673,8 +673,8 @@ public class aar {
             // when the archive has one.
             ChunkIndex index = arcReader.getChunkIndex();
             if (index != null) {
-                System.out.println("  Files:       " + index.getLength());
-                System.out.println("  Size:        " + index.getPosition() + " [Uncompressed]");
+                System.out.println("  Files:       " + index.getEntryCount());
+                System.out.println("  Size:        " + index.getTotalSize() + " [Uncompressed]");
             }
         }
         if (arcReader.getMeta() != null) {

@@ -279,8 +279,8 @@ public class ArchiveReader {
                     Collections.reverse(list);
 
                     toc = new ChunkIndex(list);
-                    toc.setPosition(totalSize);
-                    toc.setLength(entryCount);
+                    toc.setTotalSize(totalSize);
+                    toc.setEntryCount(entryCount);
                 }
 
                 return toc;
