@@ -18,7 +18,7 @@ public class ArchiveArcOutput extends ArchiveOutput {
 
     public ArchiveArcOutput(final OutputStream out, int compressionLevel, String comment, boolean hasCrc) {
         writer = new ArchiveWriter( out, hasCrc );
-        writer.setArchiveName(comment);
+        writer.setComment(comment);
         // At most 8 cores are used, with a queue of twice that.
         int cores = Runtime.getRuntime().availableProcessors();
         if(cores>8) cores=8;

@@ -18,7 +18,7 @@ public class ArchiveWriter
     private byte[] headerBuf;
     private IndexRecorder index;
     private CRC32 crc;
-    private String archiveName;
+    private String comment;
 
     private List queue;
     private int queueCapacity;
@@ -40,7 +40,7 @@ public class ArchiveWriter
         headerBuf = new byte[52];
         index = new IndexRecorder(this, 1000);
         crc = crcFlag ? new CRC32() : null;
-        archiveName = null;
+        comment = null;
 
         queue = new LinkedList();
         finished = false;
@@ -52,31 +52,31 @@ public class ArchiveWriter
         totalEntrySize = 0;
     }
 
-    public void setArchiveName(String name)
+    public void setComment(String comment)
     {
-        archiveName = name;
+        this.comment = comment;
     }
 
     public void start() throws IOException
     {
         charset = Charset.forName("UTF8");
-        writeArchiveHeader(archiveName);
+        writeArchiveHeader(comment);
         running = true;
         // Records submitted before this call only queue up; nothing drains them until this thread
         // runs drainQueue.
         new Thread(new WriterTask(this), "Archive Writer").start();
     }
 
-    private void writeArchiveHeader(String name) throws IOException
+    private void writeArchiveHeader(String comment) throws IOException
     {
-        // Magic number, format version, time, CRC flag, name length
+        // Magic number, format version, time, CRC flag, comment length
         int i = ByteUtil.writeLong(headerBuf, 0, 132623518077183L);
         i = ByteUtil.writeInt(headerBuf, i, 3L);
         i = ByteUtil.writeLong(headerBuf, i, Time.currentMillis());
         i = ByteUtil.writeBoolean(headerBuf, i, (crc != null));
-        // A null name is written as length 0 with no name bytes, so it cannot be told apart from
-        // an empty name.
-        byte[] buffer = name == null ? null : name.getBytes(charset);
+        // A null comment is written as length 0 with no comment bytes, so it cannot be told apart
+        // from an empty comment.
+        byte[] buffer = comment == null ? null : comment.getBytes(charset);
         if (buffer == null) i = ByteUtil.writeInt(headerBuf, i, 0L);
         else i = ByteUtil.writeInt(headerBuf, i, buffer.length);
         writeRaw(headerBuf, 0, i);
