@@ -71,7 +71,6 @@ public class XmlDoc {
     try {
       ParseResult result = parser.parse(reader, this, entityResolver);
       root = result.getRoot();
-      // The document's version is set from the parse result's version.
       version = result.getVersion();
     } finally {
       XmlDoc.releaseParser(parser);
